@@ -7,8 +7,6 @@ import com.evvelia.atlas.common.job.upgrade.AbstractUpgradeExecutor;
 import com.evvelia.atlas.common.job.upgrade.v25.V24_25UpgradeExecutor;
 import com.evvelia.atlas.common.job.upgrade.v29.V28_29UpgradeExecutor;
 import com.evvelia.atlas.common.job.upgrade.v30.V29_31UpgradeExecutor;
-import com.evvelia.atlas.common.job.upgrade.v36.V35_36UpgradeExecutor;
-import com.evvelia.atlas.common.job.upgrade.v37.V36_37UpgradeExecutor;
 import com.evvelia.atlas.common.manager.D42DataManager;
 import com.evvelia.atlas.common.manager.D42SettingsManager;
 import com.evvelia.atlas.confluence.job.upgrade.v26.V25_V26ConfluenceUpgradeExecutor;
@@ -48,8 +46,6 @@ public class D42ConfluencePluginUpgradeTask extends D42PluginUpgradeTask {
         // through getSpaceManager().
         executors.add(new V25_V26ConfluenceUpgradeExecutor(this));
         executors.add(new V28_29UpgradeExecutor(this));
-        executors.add(new V35_36UpgradeExecutor(this));
-        executors.add(new V36_37UpgradeExecutor(this));
 
         return executors;
     }

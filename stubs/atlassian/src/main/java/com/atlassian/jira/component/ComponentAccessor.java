@@ -1,0 +1,15 @@
+// Stand-in for the host API (not the host's code): only the members this project calls.
+package com.atlassian.jira.component;
+
+import com.atlassian.jira.user.util.UserManager;
+
+public final class ComponentAccessor {
+    private static UserManager userManager;
+
+    private ComponentAccessor() {
+    }
+
+    public static UserManager getUserManager() {
+        return userManager;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host API (not the host's code): only the members this project calls.
+package com.atlassian.jira.issue.customfields.manager;
+
+public interface GenericConfigManager {
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host API (not the host's code): only the members this project calls.
+package com.atlassian.query;
+
+public interface Query {
+    Object getWhereClause();
+}

@@ -1,0 +1,8 @@
+// Stand-in for the host API (not the host's code): only the members this project calls.
+package com.atlassian.sal.api.user;
+
+public interface UserManager {
+    UserKey getRemoteUserKey();
+
+    boolean isSystemAdmin(UserKey userKey);
+}

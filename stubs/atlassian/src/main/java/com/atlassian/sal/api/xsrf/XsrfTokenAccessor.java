@@ -1,0 +1,4 @@
+package com.atlassian.sal.api.xsrf;
+
+public interface XsrfTokenAccessor {
+}

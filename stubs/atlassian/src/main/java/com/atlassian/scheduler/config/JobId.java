@@ -1,0 +1,29 @@
+// Stand-in for the host API (not the host's code): only the members this project calls.
+package com.atlassian.scheduler.config;
+
+public final class JobId {
+    private final String id;
+
+    private JobId(String id) {
+        this.id = id;
+    }
+
+    public static JobId of(String id) {
+        return new JobId(id);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof JobId && id.equals(((JobId) o).id);
+    }
+
+    @Override
+    public int hashCode() {
+        return id.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return id;
+    }
+}
