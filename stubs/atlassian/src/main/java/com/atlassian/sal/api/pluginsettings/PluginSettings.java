@@ -5,4 +5,6 @@ public interface PluginSettings {
     Object get(String key);
 
     Object put(String key, Object value);
+
+    Object remove(String key);
 }
