@@ -1,4 +1,4 @@
-package com.evvelia.atlas.standin.cmdb;
+package com.evvelia.atlas.common.remote;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -8,11 +8,10 @@ import com.evvelia.atlas.common.model.core.ConfigurationItem;
 import com.evvelia.atlas.common.model.core.ConfigurationItemParameter;
 import com.evvelia.atlas.common.model.core.schema.ConfigurationItemType;
 import com.evvelia.atlas.common.model.core.schema.Schema;
-import com.evvelia.atlas.common.remote.Device42ClientException;
-import com.evvelia.atlas.common.remote.Device42RestClient;
 import com.evvelia.atlas.common.util.JsonUtil;
 import com.evvelia.atlas.common.util.ObjectUtils;
 import com.evvelia.atlas.common.util.PartialCIList;
+import com.evvelia.atlas.standin.cmdb.CmdbServer;
 
 import java.io.InputStream;
 import java.util.Scanner;
@@ -21,7 +20,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-public class CmdbServerTest {
+public class Device42RestClientTest {
     private CmdbServer server;
     private Schema schema;
 
