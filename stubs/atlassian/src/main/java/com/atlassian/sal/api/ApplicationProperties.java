@@ -2,4 +2,5 @@
 package com.atlassian.sal.api;
 
 public interface ApplicationProperties {
+    String getBaseUrl();
 }

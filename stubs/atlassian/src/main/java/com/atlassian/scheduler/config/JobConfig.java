@@ -37,6 +37,14 @@ public final class JobConfig {
         return new JobConfig(jobRunnerKey, runMode, schedule, parameters);
     }
 
+    public JobRunnerKey getJobRunnerKey() {
+        return jobRunnerKey;
+    }
+
+    public Schedule getSchedule() {
+        return schedule;
+    }
+
     public Map<String, Serializable> getParameters() {
         return parameters;
     }

@@ -17,6 +17,17 @@ public final class Schedule {
     }
 
     /**
+     * Null for a run-once schedule.
+     */
+    public String getCronExpression() {
+        return cronExpression;
+    }
+
+    public Date getRunOnceAt() {
+        return runOnceAt;
+    }
+
+    /**
      * A null date means "now".
      */
     public static Schedule runOnce(Date runTime) {

@@ -5,4 +5,6 @@ import javax.servlet.http.HttpServletRequest;
 
 public interface XsrfTokenValidator {
     boolean validateFormEncodedToken(HttpServletRequest request);
+
+    String getXsrfParameterName();
 }
