@@ -12,4 +12,11 @@ public final class ComponentAccessor {
     public static UserManager getUserManager() {
         return userManager;
     }
+
+    /**
+     * Called by the host when it starts.
+     */
+    public static void initialise(UserManager hostUserManager) {
+        userManager = hostUserManager;
+    }
 }

@@ -19,6 +19,13 @@ public abstract class AbstractCustomFieldIndexer implements FieldIndexer {
         return customField.getId();
     }
 
+    /**
+     * Fields are visible everywhere in the stand-in host, so their values are always searchable.
+     */
+    public void addIndex(Document doc, Issue issue) {
+        addDocumentFieldsSearchable(doc, issue);
+    }
+
     public abstract void addDocumentFieldsSearchable(Document doc, Issue issue);
 
     public abstract void addDocumentFieldsNotSearchable(Document doc, Issue issue);
