@@ -84,6 +84,7 @@ public class D42DataManagerImpl implements D42DataManager {
         if ((parameterType instanceof ReferenceParameterType) && restoreCiParameters) {
             ReferenceParameterType referenceParameterType = (ReferenceParameterType) parameterType;
             ConfigurationItemParameter parameter = new ConfigurationItemParameter(referenceParameterType);
+            parameter.setValue(dbParameter.getValue());
             // A reference stored before its target CI existed has only a storage id. The link is
             // looked up here and written back during the read, so later reads skip the lookup.
             // When the target is still missing, the null link is saved as well and the method

@@ -60,6 +60,8 @@ public class UpdateDataTaskTest {
         ConfigurationItem rack = ((ConfigurationItemParameter) cafe.getParameter(
                 device.getParameterTypeByKey("view_rack_v1_rack_pk"))).getConfigurationItem();
         assertEquals("Baie Étoile", rack.getDisplayName());
+        assertEquals("Baie Étoile", value(cafe, "view_rack_v1_rack_pk"));
+        assertEquals("web-01 nginx", store.dataManager.getByStorageId(1, schema.getByKey("SVCD")).getDisplayName());
         assertEquals("2024-01-14 12:00:01", com.evvelia.atlas.common.util.ObjectUtils.formatDate(
                 store.jobStatisticsManager.getLastUpdatedTime(device)));
 

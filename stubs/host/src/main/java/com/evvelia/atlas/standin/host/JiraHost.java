@@ -29,6 +29,12 @@ import com.evvelia.atlas.jira.manager.D42JiraSettingsManager;
 import com.evvelia.atlas.jira.manager.D42JiraSettingsManagerImpl;
 import com.evvelia.atlas.jira.service.D42JiraRestService;
 import com.evvelia.atlas.jira.service.D42SDAuthRemoverCustomFilter;
+import com.evvelia.atlas.jira.workflow.AutoFunction;
+import com.evvelia.atlas.jira.workflow.AutoFunctionFactory;
+import com.evvelia.atlas.jira.workflow.FieldCondition;
+import com.evvelia.atlas.jira.workflow.FieldConditionFactory;
+import com.evvelia.atlas.jira.workflow.FieldValidator;
+import com.evvelia.atlas.jira.workflow.FieldValidatorFactory;
 import com.evvelia.atlas.standin.StandInIssueSearch;
 import com.evvelia.atlas.standin.StandInJira;
 
@@ -75,6 +81,16 @@ public class JiraHost extends StandInHost {
                         jiraSettingsManager, jira, transactionTemplate, jobStatisticsManager, pluginSettingsFactory, supportManager)));
         addServlet(D42FilterServlet.PATH, new D42FilterServlet(userManager, application, templateRenderer, application, xsrf, xsrf,
                 new D42JiraFilterServletProcessorImpl(settingsManager, i18n, jiraSettingsManager, dataManager, jira, settingsManager)));
+        JiraPages pages = new JiraPages(this,
+                new FieldConditionFactory(dataManager, jiraSettingsManager, jira, i18n),
+                new FieldCondition(jira, jiraSettingsManager, dataManager, settingsManager, i18n),
+                new FieldValidatorFactory(dataManager, jiraSettingsManager, jira, i18n),
+                new FieldValidator(jira, jiraSettingsManager, dataManager, settingsManager, i18n),
+                new AutoFunctionFactory(jiraSettingsManager, jira),
+                new AutoFunction(jira, settingsManager, dataManager, jira, jira));
+        for (String path : JiraPages.pathsServed()) {
+            addServlet(path, pages);
+        }
         addRestFilter(new D42SDAuthRemoverCustomFilter(jira));
         addRestResource(new D42FieldRestService(dataManager, settingsManager, i18n));
         addRestResource(new D42JiraRestService(jiraSettingsManager, search, dataManager));
