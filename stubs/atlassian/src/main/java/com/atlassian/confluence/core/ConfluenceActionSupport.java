@@ -24,6 +24,10 @@ public class ConfluenceActionSupport implements Serializable {
         return permissionManager;
     }
 
+    public void setPermissionManager(PermissionManager permissionManager) {
+        this.permissionManager = permissionManager;
+    }
+
     public ConfluenceUser getAuthenticatedUser() {
         return AuthenticatedUserThreadLocal.get();
     }

@@ -10,4 +10,8 @@ public final class AuthenticatedUserThreadLocal {
     public static ConfluenceUser get() {
         return USER.get();
     }
+
+    public static void set(ConfluenceUser user) {
+        USER.set(user);
+    }
 }

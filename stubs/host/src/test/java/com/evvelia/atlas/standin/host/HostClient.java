@@ -33,6 +33,8 @@ public class HostClient {
     private final String baseUrl;
     private final String user;
     private final CookieManager cookies = new CookieManager();
+    /** Sent as the Referer header when set. */
+    public String referer;
 
     public HostClient(String baseUrl, String user) {
         this.baseUrl = baseUrl;
@@ -85,6 +87,9 @@ public class HostClient {
                         + Base64.getEncoder().encodeToString((user + ":" + user).getBytes(StandardCharsets.UTF_8)));
             }
             connection.setRequestProperty("Cookie", cookieHeader(uri));
+            if (referer != null) {
+                connection.setRequestProperty("Referer", referer);
+            }
             if (body != null) {
                 connection.setDoOutput(true);
                 connection.setRequestProperty("Content-Type", contentType);
