@@ -65,9 +65,9 @@ public class D42DataManagerImplTest {
         assertEquals(2, dataManager.getOneByParameter("db-01", device.getParameterTypeByKey("view_device_v1_name"), device).getStorageId());
 
         assertEquals("[backup-05, db-01, lb \"edge\", west, web-01]",
-                names(dataManager.getSearchResult(filter("view_device_v1_type", "physical"), 0, 10)).toString());
+                names(dataManager.getSearchResult(filter("type", "physical"), 0, 10)).toString());
         assertEquals("[backup-05, db-01, web-01]", names(dataManager.getSearchResult(
-                filter("view_device_v1_type", "physical", "view_device_v1_service_level", "Development|Production",
+                filter("type", "physical", "serviceLevel", "Development|Production",
                         "view_device_v1_in_service", "yes"), 0, 10)).toString());
         assertEquals("[web-01]", names(dataManager.getSearchResult(filter("view_device_v1_name", "web,01"), 0, 10)).toString());
         PartialCIList inRackOne = dataManager.getSearchResult(filter("view_rack_v1_rack_pk", "{ref:1}"), 0, 1);
@@ -81,7 +81,7 @@ public class D42DataManagerImplTest {
         filter.setFirstLevelId(10);
         filter.setSecondLevelId(20);
         filter.setName("Production only");
-        filter.getConfigurationItemFilter(device).getParameterFilter(device.getParameterTypeByKey("view_device_v1_service_level"))
+        filter.getConfigurationItemFilter(device).getParameterFilter(device.getParameterTypeByKey("serviceLevel"))
                 .setFilterValue("production");
         filter.getConfigurationItemFilter(dataManager.getConfigurationItemTypeByKey("R")).setSwitchedOn(false);
         dataManager.setFilter(filter, 2);

@@ -37,12 +37,12 @@ public class Device42ResponseParserTest {
         for (int i = 0; i < 250; i++) {
             longNotes.append(i % 10);
         }
-        String csv = "device_pk,name,last_changed,serial_no,asset_no,type,service_level,in_service,rack_pk,name,notes\r\n"
-                + "7,Café 日本,2024-01-02 03:04:05,SN7,,physical,Production,true,3,Rack A,\"quote \"\"x\"\", comma\"\r\n"
-                + ",no id,2024-01-02 03:04:05,,,,,,,,\r\n"
-                + "0,zero id,2024-01-02 03:04:05,,,,,,,,\r\n"
-                + "9,db-09,2024-03-01 12:00:00.5,SN9,A9,virtual,,false,0,,   \r\n"
-                + "12,long,2024-04-01 00:00:00,,,,,,,," + longNotes + "\r\n";
+        String csv = "device_pk,name,last_changed,serial_no,asset_no,type,service_level,customer,tags,in_service,rack_pk,name,notes\r\n"
+                + "7,Café 日本,2024-01-02 03:04:05,SN7,,physical,Production,Zoë,,true,3,Rack A,\"quote \"\"x\"\", comma\"\r\n"
+                + ",no id,2024-01-02 03:04:05,,,,,,,,,,\r\n"
+                + "0,zero id,2024-01-02 03:04:05,,,,,,,,,,\r\n"
+                + "9,db-09,2024-03-01 12:00:00.5,SN9,A9,virtual,,,,false,0,,   \r\n"
+                + "12,long,2024-04-01 00:00:00,,,,,,,,,," + longNotes + "\r\n";
         PartialCIList list = new Device42ResponseParser(schema).parseList("D", CSVParser.parse(asReceived(csv), CSVFormat.DEFAULT));
 
         assertEquals(3, list.size());

@@ -1,24 +1,25 @@
 -- Seed data of the CMDB stand-in: the views the default schema's DOQL queries read.
 -- Edge rows: non-ASCII names, quotes, commas and line breaks, blank and zero ids, null references,
 -- over-long and blank notes, fractional timestamps.
-CREATE TABLE view_rack_v1 (rack_pk INTEGER, name VARCHAR(200), room VARCHAR(200), size INTEGER, notes VARCHAR(4000));
+CREATE TABLE view_rack_v1 (rack_pk INTEGER, name VARCHAR(200), building VARCHAR(200), room VARCHAR(200), size INTEGER, notes VARCHAR(4000));
 INSERT INTO view_rack_v1 VALUES
- (1, 'Rack A', 'Server room 1', 42, 'Front row'),
- (2, 'Rack "B", north', 'Server room 1', 42, NULL),
- (3, 'Baie Étoile', 'Salle 2', 24, 'Notes with
+ (1, 'Rack A', 'HQ', 'Server room 1', 42, 'Front row'),
+ (2, 'Rack "B", north', 'HQ', 'Server room 1', 42, NULL),
+ (3, 'Baie Étoile', 'Paris', 'Salle 2', 24, 'Notes with
 line break');
 
 CREATE TABLE view_device_v1 (device_pk INTEGER, name VARCHAR(200), last_changed TIMESTAMP NOT NULL, serial_no VARCHAR(64),
- asset_no VARCHAR(64), type VARCHAR(64), service_level VARCHAR(64), in_service VARCHAR(8), rack_fk INTEGER, notes VARCHAR(4000));
+ asset_no VARCHAR(64), type VARCHAR(64), service_level VARCHAR(64), customer VARCHAR(200), tags VARCHAR(400), in_service VARCHAR(8),
+ rack_fk INTEGER, notes VARCHAR(4000));
 INSERT INTO view_device_v1 VALUES
- (1, 'web-01', TIMESTAMP '2024-01-10 08:00:00', 'SN-W01', 'A-001', 'physical', 'Production', 'yes', 1, 'Front end'),
- (2, 'db-01', TIMESTAMP '2024-01-11 09:30:00', 'SN-D01', 'A-002', 'physical', 'Production', 'yes', 1, NULL),
- (3, 'Café 日本', TIMESTAMP '2024-01-12 10:00:00.5', 'SN-C03', NULL, 'virtual', 'QA', 'yes', 3, '   '),
- (4, 'lb "edge", west', TIMESTAMP '2024-01-13 11:00:00', 'SN-L04', 'A-004', 'physical', 'Production', 'no', NULL,
+ (1, 'web-01', TIMESTAMP '2024-01-10 08:00:00', 'SN-W01', 'A-001', 'physical', 'Production', 'Acme', 'web, linux', 'yes', 1, 'Front end'),
+ (2, 'db-01', TIMESTAMP '2024-01-11 09:30:00', 'SN-D01', 'A-002', 'physical', 'Production', 'Acme', 'database, linux', 'yes', 1, NULL),
+ (3, 'Café 日本', TIMESTAMP '2024-01-12 10:00:00.5', 'SN-C03', NULL, 'virtual', 'QA', 'Zoë SARL', NULL, 'yes', 3, '   '),
+ (4, 'lb "edge", west', TIMESTAMP '2024-01-13 11:00:00', 'SN-L04', 'A-004', 'physical', 'Production', NULL, 'network', 'no', NULL,
   'This device carries a deliberately long note so that the connector has to cut it to two hundred characters when it stores the value. The rest of this text is only padding: 0123456789 0123456789 0123456789 0123456789 0123456789'),
- (5, 'backup-05', TIMESTAMP '2024-01-14 12:00:00', 'SN-B05', 'A-005', 'physical', 'Development', 'yes', 2, 'Tape library'),
- (NULL, 'no id', TIMESTAMP '2024-01-15 00:00:00', NULL, NULL, NULL, NULL, NULL, NULL, NULL),
- (0, 'zero id', TIMESTAMP '2024-01-15 00:00:00', NULL, NULL, NULL, NULL, NULL, NULL, NULL);
+ (5, 'backup-05', TIMESTAMP '2024-01-14 12:00:00', 'SN-B05', 'A-005', 'physical', 'Development', 'Acme', 'backup', 'yes', 2, 'Tape library'),
+ (NULL, 'no id', TIMESTAMP '2024-01-15 00:00:00', NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL),
+ (0, 'zero id', TIMESTAMP '2024-01-15 00:00:00', NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL);
 
 CREATE TABLE view_pdu_v1 (pdu_pk INTEGER, name VARCHAR(200), last_changed TIMESTAMP NOT NULL, pdu_model VARCHAR(200), rack_fk INTEGER, notes VARCHAR(4000));
 INSERT INTO view_pdu_v1 VALUES

@@ -4,6 +4,8 @@ package com.evvelia.atlas.standin.host;
 import com.atlassian.activeobjects.external.ActiveObjectsUpgradeTask;
 import com.atlassian.confluence.macro.Macro;
 import com.evvelia.atlas.common.manager.D42ConfigurationServletProcessorImpl;
+import com.evvelia.atlas.common.job.upgrade.v26.Device42ActiveObjectsUpgradeTask;
+import com.evvelia.atlas.common.job.upgrade.v30.Device42ActiveObjectsUpgradeTask31;
 import com.evvelia.atlas.common.manager.D42DataManager;
 import com.evvelia.atlas.common.manager.D42DataManagerImpl;
 import com.evvelia.atlas.common.manager.D42JobStatisticsManager;
@@ -18,6 +20,7 @@ import com.evvelia.atlas.common.servlet.D42FilterServlet;
 import com.evvelia.atlas.confluence.macro.D42DetailMacro;
 import com.evvelia.atlas.confluence.macro.D42LinkMacro;
 import com.evvelia.atlas.confluence.macro.D42TableMacro;
+import com.evvelia.atlas.confluence.job.D42ConfluencePluginUpgradeTask;
 import com.evvelia.atlas.confluence.manager.D42ConfluenceDataUpdaterMonitorImpl;
 import com.evvelia.atlas.confluence.manager.D42ConfluenceFilterServletProcessorImpl;
 import com.evvelia.atlas.confluence.manager.D42ConfluenceRestrictFilter;
@@ -39,6 +42,8 @@ import org.eclipse.jetty.servlet.FilterHolder;
  * -Dconfluence.port (default 8090).
  */
 public class ConfluenceHost extends StandInHost {
+    public static final String PLUGIN_KEY = "com.evvelia.atlas.confluence.d42confluence";
+
     final StandInSpaces spaceManager = new StandInSpaces();
     final D42SettingsManager settingsManager = new D42SettingsManagerImpl(pluginSettingsFactory);
     final D42SupportManager supportManager = new D42SupportManagerImpl(activeObjects, settingsManager);
@@ -50,6 +55,13 @@ public class ConfluenceHost extends StandInHost {
             jobStatisticsManager, dataManager, schedulerService, transactionTemplate);
 
     public ConfluenceHost(int port) throws Exception {
+        this(port, null);
+    }
+
+    /**
+     * With a CMDB address, the plug-in is enabled on the data of release 2.5 (LegacyData), connected to that address.
+     */
+    public ConfluenceHost(int port, String legacyCmdbUrl) throws Exception {
         super(port, "com.evvelia.atlas.i18n.common", "com.evvelia.atlas.i18n.confluence");
         spaceManager.addSpace(100, "DEMO");
         spaceManager.addSpace(101, "OPS");
@@ -76,7 +88,11 @@ public class ConfluenceHost extends StandInHost {
                 "objectId", "3") + macro("d42-table", "d42Type", "D", "d42SecondLevelId", "0"));
         pages.addPage(1001, "OPS", "Database server", macro("d42-details", "objectName", "db-01"));
 
-        enable(new ActiveObjectsUpgradeTask[0], null, dataUpdaterMonitor);
+        if (legacyCmdbUrl != null) {
+            LegacyData.seed(activeObjects, pluginSettingsFactory, PLUGIN_KEY, legacyCmdbUrl, 100, 0);
+        }
+        enable(new ActiveObjectsUpgradeTask[] {new Device42ActiveObjectsUpgradeTask(), new Device42ActiveObjectsUpgradeTask31()},
+                new D42ConfluencePluginUpgradeTask(settingsManager, pluginSettingsFactory, dataManager, spaceManager), dataUpdaterMonitor);
     }
 
     private static String macro(String name, String... parameters) {
@@ -88,7 +104,7 @@ public class ConfluenceHost extends StandInHost {
     }
 
     public static void main(String[] args) throws Exception {
-        ConfluenceHost host = new ConfluenceHost(port(args, "confluence.port", 8090));
+        ConfluenceHost host = new ConfluenceHost(port(args, "confluence.port", 8090), System.getProperty("host.legacyCmdbUrl"));
         host.start();
         System.out.println("Confluence stand-in host on " + host.getBaseUrl());
     }

@@ -9,6 +9,8 @@ import com.atlassian.jira.issue.customfields.persistence.CustomFieldValuePersist
 import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.issue.fields.TextFieldCharacterLengthValidator;
 import com.atlassian.jira.web.FieldVisibilityManager;
+import com.evvelia.atlas.common.job.upgrade.v26.Device42ActiveObjectsUpgradeTask;
+import com.evvelia.atlas.common.job.upgrade.v30.Device42ActiveObjectsUpgradeTask31;
 import com.evvelia.atlas.common.manager.D42DataManager;
 import com.evvelia.atlas.common.manager.D42DataManagerImpl;
 import com.evvelia.atlas.common.manager.D42JobStatisticsManager;
@@ -22,6 +24,7 @@ import com.evvelia.atlas.common.servlet.D42ConfigurationServlet;
 import com.evvelia.atlas.common.servlet.D42FilterServlet;
 import com.evvelia.atlas.jira.field.D42JiraConnectorField;
 import com.evvelia.atlas.jira.field.D42JiraConnectorFieldSearcher;
+import com.evvelia.atlas.jira.job.D42JiraPluginUpgradeTask;
 import com.evvelia.atlas.jira.manager.D42JiraConfigurationServletProcessorImpl;
 import com.evvelia.atlas.jira.manager.D42JiraDataUpdaterMonitorImpl;
 import com.evvelia.atlas.jira.manager.D42JiraFilterServletProcessorImpl;
@@ -63,6 +66,13 @@ public class JiraHost extends StandInHost {
     }, dataManager, settingsManager, i18n, pluginSettingsFactory);
 
     public JiraHost(int port) throws Exception {
+        this(port, null);
+    }
+
+    /**
+     * With a CMDB address, the plug-in is enabled on the data of release 2.5 (LegacyData), connected to that address.
+     */
+    public JiraHost(int port, String legacyCmdbUrl) throws Exception {
         super(port, "com.evvelia.atlas.i18n.common", "com.evvelia.atlas.i18n.jira");
         ComponentAccessor.initialise(jira);
         jira.addProject(10000, "DEMO");
@@ -95,11 +105,15 @@ public class JiraHost extends StandInHost {
         addRestResource(new D42FieldRestService(dataManager, settingsManager, i18n));
         addRestResource(new D42JiraRestService(jiraSettingsManager, search, dataManager));
 
-        enable(new ActiveObjectsUpgradeTask[0], null, dataUpdaterMonitor);
+        if (legacyCmdbUrl != null) {
+            LegacyData.seed(activeObjects, pluginSettingsFactory, PLUGIN_KEY, legacyCmdbUrl, 10000, 10100);
+        }
+        enable(new ActiveObjectsUpgradeTask[] {new Device42ActiveObjectsUpgradeTask(), new Device42ActiveObjectsUpgradeTask31()},
+                new D42JiraPluginUpgradeTask(settingsManager, pluginSettingsFactory, dataManager, jira, jiraSettingsManager), dataUpdaterMonitor);
     }
 
     public static void main(String[] args) throws Exception {
-        JiraHost host = new JiraHost(port(args, "jira.port", 8080));
+        JiraHost host = new JiraHost(port(args, "jira.port", 8080), System.getProperty("host.legacyCmdbUrl"));
         host.start();
         System.out.println("Jira stand-in host on " + host.getBaseUrl());
     }

@@ -26,6 +26,7 @@ import com.evvelia.atlas.standin.StandInTransactionTemplate;
 import com.evvelia.atlas.standin.StandInUserManager;
 import com.evvelia.atlas.standin.StandInXsrf;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -34,6 +35,8 @@ import java.util.EnumSet;
 import javax.servlet.DispatcherType;
 import javax.servlet.Filter;
 import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import net.java.ao.RawEntity;
 
@@ -46,7 +49,8 @@ import org.glassfish.jersey.servlet.ServletContainer;
 
 /**
  * Serves on 127.0.0.1: servlets at their full path (/plugins/servlet/...), REST resources under
- * /rest/d42/1.0 and host pages. Users log in with HTTP basic auth (admin/admin, user/user).
+ * /rest/d42/1.0 and host pages. Users log in with HTTP basic auth (admin/admin, user/user). A POST
+ * to /admin/plugins/enable enables the plug-in again, as the host's plug-in manager does.
  */
 public abstract class StandInHost {
     public static final String REST_PATH = "/rest/d42/1.0";
@@ -71,6 +75,7 @@ public abstract class StandInHost {
     protected final ServletContextHandler context = new ServletContextHandler();
     private final Server server;
     private final ResourceConfig restResources = new ResourceConfig();
+    private Runnable reEnable;
 
     protected StandInHost(int port, String... i18nResources) {
         baseUrl = "http://127.0.0.1:" + port;
@@ -81,6 +86,20 @@ public abstract class StandInHost {
         context.setContextPath("/");
         context.addFilter(new FilterHolder(new StandInAuthentication()), "/*", EnumSet.of(DispatcherType.REQUEST));
         server.setHandler(context);
+        addServlet("/admin/plugins/enable", new HttpServlet() {
+            private static final long serialVersionUID = 1L;
+
+            @Override
+            protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
+                if (!StandInAuthentication.isSystemAdmin(StandInAuthentication.getCurrentUser())) {
+                    response.sendError(HttpServletResponse.SC_FORBIDDEN);
+                    return;
+                }
+                reEnable.run();
+                response.setContentType("text/plain");
+                response.getWriter().write("enabled");
+            }
+        });
     }
 
     protected void addServlet(String path, HttpServlet servlet) {
@@ -101,8 +120,15 @@ public abstract class StandInHost {
      * when the stored build is below its build number, stores the new markers, and starts the
      * lifecycle components.
      */
-    protected void enable(ActiveObjectsUpgradeTask[] activeObjectsUpgradeTasks, PluginUpgradeTask pluginUpgradeTask,
-                          LifecycleAware... lifecycleComponents) throws Exception {
+    protected void enable(final ActiveObjectsUpgradeTask[] activeObjectsUpgradeTasks, final PluginUpgradeTask pluginUpgradeTask,
+                          final LifecycleAware... lifecycleComponents) throws Exception {
+        reEnable = () -> {
+            try {
+                enable(activeObjectsUpgradeTasks, pluginUpgradeTask, lifecycleComponents);
+            } catch (Exception e) {
+                throw new IllegalStateException("Enabling the plug-in failed", e);
+            }
+        };
         PluginSettings globalSettings = pluginSettingsFactory.createGlobalSettings();
         ActiveObjectsUpgradeTask[] tasks = activeObjectsUpgradeTasks.clone();
         Arrays.sort(tasks, Comparator.comparingInt(task -> Integer.parseInt(task.getModelVersion().toString())));

@@ -100,7 +100,7 @@ public class ConfluenceAdminPagesTest {
         assertTrue(admin.get(FILTERS + "?key=DEMO").body.contains("<option value=\"1\" >New filter</option>"));
         String saved = admin.post(FILTERS, true, "action", "saveConfig", "key", "DEMO", "firstLevelId", "100", "secondLevelId", "1",
                 "name", "Production", "filter", "{\"R\":{\"switchedOn\":false},\"D\":{\"switchedOn\":true,\"parameterFilters\":"
-                        + "{\"view_device_v1_service_level\":{\"switchedOn\":true,\"filterValue\":\"Production\"}}}}").body;
+                        + "{\"serviceLevel\":{\"switchedOn\":true,\"filterValue\":\"Production\"}}}}").body;
         assertTrue(saved, saved.contains("\"result\":\"ok\""));
         String filter = admin.get(FILTERS + "?action=getFieldFilter&key=DEMO&secondLevelId=1").body;
         assertTrue(filter, filter.contains("\"name\":\"Production\"") && filter.contains("\"filterValue\":\"Production\""));

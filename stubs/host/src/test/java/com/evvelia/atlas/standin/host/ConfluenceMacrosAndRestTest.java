@@ -80,7 +80,7 @@ public class ConfluenceMacrosAndRestTest {
         sync();
         assertTrue(admin.post("/plugins/servlet/d42/filteradmin", true, "action", "saveConfig", "key", "DEMO", "firstLevelId", "100",
                 "secondLevelId", "1", "name", "Virtual", "filter", "{\"D\":{\"switchedOn\":true,\"parameterFilters\":"
-                        + "{\"view_device_v1_type\":{\"switchedOn\":true,\"filterValue\":\"virtual\"}}}}").body.contains("\"result\":\"ok\""));
+                        + "{\"type\":{\"switchedOn\":true,\"filterValue\":\"virtual\"}}}}").body.contains("\"result\":\"ok\""));
         String action = admin.get("/spaces/d42filters.action?key=DEMO").body;
         assertTrue(action, action.contains("<h1>CMDB filters of space DEMO</h1>") && action.contains("<option value=\"1\" >Virtual</option>"));
         assertTrue(admin.get("/spaces/d42filters.action?key=NOPE").body.contains("Choose an existing space."));

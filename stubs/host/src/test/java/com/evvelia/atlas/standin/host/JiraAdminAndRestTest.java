@@ -63,7 +63,7 @@ public class JiraAdminAndRestTest {
         assertTrue(admin.get(OPTIONS + "valueDetails?value=D3").body.contains("\"text\":\"Café 日本\",\"parameters\":{\"url\":\"http://127.0.0.1:"
                 + cmdb.getPort() + "/admin/rackraj/device/3\"}"));
         String search = admin.send("POST", OPTIONS + "search", "application/json", "{\"type\":\"D\",\"offset\":\"0\",\"parameterFilters\":"
-                + "{\"view_device_v1_service_level\":{\"filterValue\":\"Production|QA\"},\"view_rack_v1_rack_pk\":{\"filterValue\":\"{ref:1}\"}}}").body;
+                + "{\"serviceLevel\":{\"filterValue\":\"Production|QA\"},\"view_rack_v1_rack_pk\":{\"filterValue\":\"{ref:1}\"}}}").body;
         assertEquals("{\"options\":[{\"id\":2,\"text\":\"db-01\"},{\"id\":1,\"text\":\"web-01\"}],\"offset\":0,\"total\":2,\"limit\":50}", search);
         assertEquals("{\"options\":[{\"id\":\"result\",\"text\":\"true\"}],\"offset\":0,\"total\":0,\"limit\":0}",
                 admin.get(OPTIONS + "hasLoggedInUser").body);
@@ -72,7 +72,7 @@ public class JiraAdminAndRestTest {
         assertTrue(admin.get(FILTERS + "?projectKey=DEMO").body.contains("<option value=\"10100\" selected>CMDB items</option>"));
         assertTrue(admin.post(FILTERS, true, "action", "saveConfig", "projectKey", "DEMO", "firstLevelId", "10000", "secondLevelId", "10100",
                 "filter", "{\"R\":{\"switchedOn\":false},\"D\":{\"switchedOn\":true,\"parameterFilters\":"
-                        + "{\"view_device_v1_type\":{\"switchedOn\":true,\"filterValue\":\"virtual\"}}}}").body.contains("\"result\":\"ok\""));
+                        + "{\"type\":{\"switchedOn\":true,\"filterValue\":\"virtual\"}}}}").body.contains("\"result\":\"ok\""));
         assertTrue(admin.get(FILTERS + "?projectKey=DEMO&secondLevelId=10100").body.contains("value=\"virtual\""));
         assertTrue(admin.get(OPTIONS + "options?" + scope + "&type=D&offset=0").body.contains("\"options\":[{\"id\":3,\"text\":\"Café 日本\"}],\"offset\":0,\"total\":1"));
         assertTrue(admin.get(OPTIONS + "types?" + scope).body.startsWith("{\"options\":[{\"id\":\"D\""));

@@ -37,7 +37,7 @@ public class Device42ActiveObjectsUpgradeTask implements ActiveObjectsUpgradeTas
         if (StringUtils.isNotBlank(value)) {
             parameterAO = (ParameterAO)ao.create(ParameterAO.class,
                     new DBParam("CONF_ITEM_ID", ci),
-                    new DBParam("TYPE", parameterType),
+                    new DBParam("TYPE", parameterType.name()),
                     new DBParam("VALUE", value),
                     new DBParam("LOWERCASE_VALUE", value.toLowerCase())
                     );
@@ -53,7 +53,7 @@ public class Device42ActiveObjectsUpgradeTask implements ActiveObjectsUpgradeTas
         ConfigurationItemState state = ("A").equals(status) ? ConfigurationItemState.ACTIVE :
                 ConfigurationItemState.DISABLED;
         ConfigurationItemAO ci = (ConfigurationItemAO)ao.create(ConfigurationItemAO.class,
-                new DBParam("TYPE", ciType),
+                new DBParam("TYPE", ciType.name()),
                 new DBParam("STORAGE_ID", storageId),
                 new DBParam("ACTIVITY_STATE", state)
                 );
@@ -170,7 +170,7 @@ public class Device42ActiveObjectsUpgradeTask implements ActiveObjectsUpgradeTas
                     // parameter holds a reference in PARAMETER_CONF_ITEM_ID and no VALUE.
                     ao.create(ParameterAO.class,
                             new DBParam("CONF_ITEM_ID", ci),
-                            new DBParam("TYPE", _ParameterType.PART_MODEL),
+                            new DBParam("TYPE", _ParameterType.PART_MODEL.name()),
                             new DBParam("PARAMETER_CONF_ITEM_ID", partModelCI));
                 }
             }

@@ -42,7 +42,8 @@ public class DefaultSchemaTest {
         assertEquals("SELECT COUNT(*) " + from + "WHERE  (view_device_v1.last_changed>'2024-01-02 03:04:05') ",
                 device.getQuery().getCountRequest(lastUpdated));
         String columns = "SELECT view_device_v1.device_pk, view_device_v1.name, view_device_v1.last_changed, view_device_v1.serial_no, "
-                + "view_device_v1.asset_no, view_device_v1.type, view_device_v1.service_level, view_device_v1.in_service, "
+                + "view_device_v1.asset_no, view_device_v1.type, view_device_v1.service_level, view_device_v1.customer, "
+                + "view_device_v1.tags, view_device_v1.in_service, "
                 + "view_rack_v1.rack_pk, view_rack_v1.name, view_device_v1.notes ";
         assertEquals(columns + from + "ORDER BY view_device_v1.device_pk LIMIT 1000 OFFSET 2000",
                 device.getQuery().getRequest(null, 1000, 2000));
@@ -51,7 +52,7 @@ public class DefaultSchemaTest {
 
         ReferenceParameterType rack = (ReferenceParameterType) device.getParameterTypeByKey("view_rack_v1_rack_pk");
         assertEquals("R", rack.getConfigurationItemKey());
-        assertEquals(8, rack.getIdIndex());
+        assertEquals(10, rack.getIdIndex());
         assertTrue(device.getLastUpdatedParameterType() == device.getParameterTypeByKey("view_device_v1_last_changed"));
         assertFalse(schema.getByKey("R").hasLastUpdated());
     }
