@@ -4,6 +4,7 @@ package com.evvelia.atlas.standin.host;
 import com.atlassian.activeobjects.external.ActiveObjectsUpgradeTask;
 import com.atlassian.confluence.macro.Macro;
 import com.evvelia.atlas.common.manager.D42ConfigurationServletProcessorImpl;
+import com.evvelia.atlas.common.manager.D42SchemaServletProcessorImpl;
 import com.evvelia.atlas.common.job.upgrade.v26.Device42ActiveObjectsUpgradeTask;
 import com.evvelia.atlas.common.job.upgrade.v30.Device42ActiveObjectsUpgradeTask31;
 import com.evvelia.atlas.common.manager.D42DataManager;
@@ -69,7 +70,8 @@ public class ConfluenceHost extends StandInHost {
 
         addServlet(D42ConfigurationServlet.PATH, new D42ConfigurationServlet(userManager, application, templateRenderer, application,
                 xsrf, xsrf, new D42ConfigurationServletProcessorImpl(dataManager, dataUpdaterMonitor, settingsManager, i18n,
-                        transactionTemplate, jobStatisticsManager, pluginSettingsFactory, supportManager)));
+                        transactionTemplate, jobStatisticsManager, pluginSettingsFactory, supportManager),
+                new D42SchemaServletProcessorImpl(dataManager, i18n)));
         addServlet(D42FilterServlet.PATH, new D42FilterServlet(userManager, application, templateRenderer, application, xsrf, xsrf,
                 filterProcessor));
         context.addFilter(new FilterHolder(users), "/*", EnumSet.of(DispatcherType.REQUEST));

@@ -20,6 +20,7 @@ import com.evvelia.atlas.common.manager.D42SettingsManagerImpl;
 import com.evvelia.atlas.common.manager.D42SupportManager;
 import com.evvelia.atlas.common.manager.D42SupportManagerImpl;
 import com.evvelia.atlas.common.service.D42FieldRestService;
+import com.evvelia.atlas.common.manager.D42SchemaServletProcessorImpl;
 import com.evvelia.atlas.common.servlet.D42ConfigurationServlet;
 import com.evvelia.atlas.common.servlet.D42FilterServlet;
 import com.evvelia.atlas.jira.field.D42JiraConnectorField;
@@ -88,7 +89,8 @@ public class JiraHost extends StandInHost {
 
         addServlet(D42ConfigurationServlet.PATH, new D42ConfigurationServlet(userManager, application, templateRenderer, application,
                 xsrf, xsrf, new D42JiraConfigurationServletProcessorImpl(dataManager, dataUpdaterMonitor, settingsManager, i18n,
-                        jiraSettingsManager, jira, transactionTemplate, jobStatisticsManager, pluginSettingsFactory, supportManager)));
+                        jiraSettingsManager, jira, transactionTemplate, jobStatisticsManager, pluginSettingsFactory, supportManager),
+                new D42SchemaServletProcessorImpl(dataManager, i18n)));
         addServlet(D42FilterServlet.PATH, new D42FilterServlet(userManager, application, templateRenderer, application, xsrf, xsrf,
                 new D42JiraFilterServletProcessorImpl(settingsManager, i18n, jiraSettingsManager, dataManager, jira, settingsManager)));
         JiraPages pages = new JiraPages(this,
