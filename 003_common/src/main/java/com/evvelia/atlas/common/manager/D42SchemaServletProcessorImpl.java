@@ -8,7 +8,6 @@ import com.evvelia.atlas.common.model.core.schema.Schema;
 import com.evvelia.atlas.common.model.core.schema.SimpleParameterType;
 import com.evvelia.atlas.common.model.serialization.ErrorHolder;
 import com.evvelia.atlas.common.model.serialization.MapDonor;
-import com.evvelia.atlas.common.model.serialization.ParameterAcceptor;
 import com.evvelia.atlas.common.model.serialization.ParameterDonor;
 import com.evvelia.atlas.common.util.D42Exception;
 import com.evvelia.atlas.common.util.JsonUtil;
@@ -79,24 +78,18 @@ public class D42SchemaServletProcessorImpl implements D42SchemaServletProcessor 
         outputParameters.addParameter(TOKEN_SIMPLE_VALUE_TYPES, simpleValueTypes);
     }
 
-    /**
-     * One nested object per type key, as default-schema.json holds it, so an export can be
-     * imported again.
-     */
-    private void saveSchema(Schema schema, ParameterAcceptor output) {
-        for (ConfigurationItemType type : schema) {
-            type.saveToAcceptor(output.generateChildAcceptorObject(type.getKey()));
-        }
-    }
-
     protected String processGetSchemaAndDataAction(Map<String, String> parameters, @Nonnull ErrorHolder outputParameters) {
-        saveSchema(dataManager.getSchema(), outputParameters.generateChildAcceptorObject(TOKEN_SCHEMA));
+        dataManager.getSchema().saveToAcceptor(outputParameters.generateChildAcceptorObject(TOKEN_SCHEMA));
         addValueTypes(outputParameters);
         return null;
     }
 
+    /**
+     * The types at the top level, as default-schema.json holds them, so an export can be imported
+     * again.
+     */
     protected String processExportAction(Map<String, String> parameters, @Nonnull ErrorHolder outputParameters) {
-        saveSchema(dataManager.getSchema(), outputParameters);
+        dataManager.getSchema().saveToAcceptor(outputParameters);
         return EXPORT_FILE_NAME;
     }
 

@@ -1,5 +1,6 @@
 package com.evvelia.atlas.common.model.core.schema;
 
+import com.evvelia.atlas.common.model.serialization.ParameterAcceptor;
 import com.evvelia.atlas.common.model.serialization.ParameterDonor;
 
 import java.util.ArrayList;
@@ -40,6 +41,15 @@ public class Schema implements Iterable<ConfigurationItemType> {
             }
         }
         return null;
+    }
+
+    /**
+     * Writes one nested object per type key, the layout the donor constructor reads.
+     */
+    public void saveToAcceptor(ParameterAcceptor output) {
+        for (ConfigurationItemType type : types) {
+            type.saveToAcceptor(output.generateChildAcceptorObject(type.getKey()));
+        }
     }
 
     public boolean isEmpty() {
