@@ -6,6 +6,11 @@ import static org.junit.Assert.assertTrue;
 import com.evvelia.atlas.standin.cmdb.CmdbServer;
 
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,6 +46,21 @@ public class JiraFieldAndWorkflowTest {
         assertEquals(302, admin.post("/secure/EditIssue.jspa", false, "key", issue, field, value).status);
     }
 
+    /** Posts the module's form of the workflow page as a browser does: the named inputs as rendered, with the user's entries. */
+    private HostClient.Answer postAsBrowser(String module, String... entries) {
+        String form = admin.get(WORKFLOW).body;
+        form = form.substring(form.indexOf("name=\"module\" value=\"" + module + "\""));
+        List<String> fields = new ArrayList<String>(Arrays.asList(entries));
+        fields.addAll(Arrays.asList("module", module));
+        Matcher input = Pattern.compile("<input name=\"([^\"]+)\"[^>]* value=\"([^\"]*)\"").matcher(form.substring(0, form.indexOf("</form>")));
+        while (input.find()) {
+            if (!fields.contains(input.group(1))) {
+                fields.addAll(Arrays.asList(input.group(1), input.group(2)));
+            }
+        }
+        return admin.post(WORKFLOW, false, fields.toArray(new String[0]));
+    }
+
     @Test
     public void pickedItemsShowOnTheIssueInTheChangeLogAndInTheSearch() {
         assertTrue(admin.get("/secure/EditIssue.jspa?key=DEMO-1").body.contains("data-scope=\"firstLevelId=10000&amp;secondLevelId=10100\""));
@@ -61,7 +81,11 @@ public class JiraFieldAndWorkflowTest {
 
     @Test
     public void validatorAndConditionCheckTheDevicesLiveWhenAsked() throws Exception {
-        assertEquals(302, admin.post(WORKFLOW, false, "module", "validator", "customField", "customfield_10100", "amountQualifier", "eq",
+        assertEquals(302, postAsBrowser("condition", "customField", "customfield_10100", "amountQualifier", "").status);
+        assertTrue(admin.get("/browse/DEMO-1").body.contains("<button type=\"submit\" id=\"transition\">Start work</button>"));
+        assertEquals(302, postAsBrowser("validator", "customField", "customfield_10101", "amountQualifier", "lt", "amount", "1").status);
+        assertEquals(302, admin.post("/secure/WorkflowTransition.jspa", false, "key", "DEMO-2").status);
+        assertEquals(302, postAsBrowser("validator", "customField", "customfield_10100", "amountQualifier", "eq",
                 "amount", "1", "configurationItemTypeValues", "D", "errorMessage", "Pick exactly one device").status);
         HostClient.Answer refused = admin.post("/secure/WorkflowTransition.jspa", false, "key", "DEMO-1");
         assertEquals(400, refused.status);
@@ -71,7 +95,7 @@ public class JiraFieldAndWorkflowTest {
         assertTrue(admin.get("/browse/DEMO-1").body.contains("<span id=\"status\">In Progress</span>"));
 
         assertEquals(302, admin.post(WORKFLOW, false, "module", "validator", "remove", "true").status);
-        assertEquals(302, admin.post(WORKFLOW, false, "module", "condition", "customField", "customfield_10100", "amountQualifier", "eq",
+        assertEquals(302, postAsBrowser("condition", "customField", "customfield_10100", "amountQualifier", "eq",
                 "amount", "1", "filterValue", "and D view_device_v1_name in renamed", "live", "true").status);
         assertTrue(admin.get(WORKFLOW).body.contains("[and D view_device_v1_name in renamed] (refreshed from the CMDB)"));
         assertTrue(admin.get("/browse/DEMO-1").body.contains("Start work is not available."));
