@@ -433,8 +433,8 @@ public class D42DataManagerImpl implements D42DataManager {
         this.ao.deleteWithSQL(ParameterAO.class, "1=1");
         this.ao.deleteWithSQL(ConfigurationItemAO.class, "1=1");
         this.ao.deleteWithSQL(FilterAO.class, "1=1");
-        this.ao.deleteWithSQL(D42SupportAO.class, "1=1");
         if (deleteSchema) {
+            this.ao.deleteWithSQL(D42SupportAO.class, "1=1");
             this.ao.deleteWithSQL(ParameterTypeAO.class, "1=1");
             this.ao.deleteWithSQL(ConfigurationItemTypeAO.class, "1=1");
         }

@@ -39,6 +39,10 @@ public class JobStatistics implements Parameterizable {
                 ConfigurationItemCollectionStatistics.ConfigurationItemCollectionStatus.NOT_STARTED);
     }
 
+    public Schema getSchema() {
+        return schema;
+    }
+
     /**
      * Never null: a type without figures reads as not started.
      */

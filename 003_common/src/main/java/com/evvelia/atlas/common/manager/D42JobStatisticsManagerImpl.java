@@ -108,7 +108,11 @@ public class D42JobStatisticsManagerImpl implements D42JobStatisticsManager {
 
     @Override
     public void clearJobStatistics(JobStatistics jobStatistics) {
-        jobStatistics.clear(new PluginSettingsAcceptor(getSettings()));
+        PluginSettingsAcceptor acceptor = new PluginSettingsAcceptor(getSettings());
+        jobStatistics.clear(acceptor);
+        for (ConfigurationItemType type : jobStatistics.getSchema()) {
+            acceptor.removeParameter(TOKEN_LAST_UPDATED_PREFIX + type.getKey());
+        }
     }
 
     @Override

@@ -85,6 +85,10 @@ public class ConfluenceAdminPagesTest {
         assertEquals(302, admin.post(CONFIGURATION, true, "action", "delete", "agreeDelete", "true").status);
         page = admin.get(CONFIGURATION).body;
         assertTrue(page.contains("No connection is configured.") && page.contains("<tr><td>Device</td><td>0</td><td>0</td>"));
+        connect(admin, cmdb);
+        assertEquals(302, admin.post(CONFIGURATION, true, "action", "update", "agreeUpdate", "true").status);
+        page = waitForJobEnd(admin);
+        assertTrue(page, page.contains(">INCREMENTAL_COMPLETED<") && page.contains("<tr><td>Device</td><td>5</td><td>7</td><td>Done</td></tr>"));
 
         assertEquals(412, admin.post(CONFIGURATION, false, "action", "delete", "agreeDelete", "true").status);
         HostClient.Answer user = new HostClient(host.getBaseUrl(), "user").get(CONFIGURATION);
