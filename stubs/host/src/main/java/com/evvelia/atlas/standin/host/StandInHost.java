@@ -40,6 +40,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import net.java.ao.RawEntity;
 
+import org.eclipse.jetty.server.HttpConnectionFactory;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
@@ -83,6 +84,9 @@ public abstract class StandInHost {
         i18n = new StandInI18nResolver(i18nResources);
         templateRenderer = new StandInTemplateRenderer(i18n);
         server = new Server(new InetSocketAddress("127.0.0.1", port));
+        // The hosts' own filters set UTF-8 on every response before a plug-in's servlet runs.
+        server.getConnectors()[0].getConnectionFactory(HttpConnectionFactory.class).getHttpConfiguration()
+                .addCustomizer((connector, configuration, request) -> request.getResponse().setCharacterEncoding("UTF-8"));
         context.setContextPath("/");
         context.addFilter(new FilterHolder(new StandInAuthentication()), "/*", EnumSet.of(DispatcherType.REQUEST));
         server.setHandler(context);

@@ -91,7 +91,7 @@ public class SchemaAdminTest {
         assertTrue(download.body.contains("\"D\":{\"key\":\"D\""));
         JsonObject schema = export();
         JsonObject rack = schema.getAsJsonObject("R");
-        rack.addProperty("name", "Cabinet");
+        rack.addProperty("name", "Armoire à câbles");
         JsonObject onlyRack = new JsonObject();
         onlyRack.add("R", rack);
         assertEquals(302, admin.post(CONFIGURATION, true, "action", "importSchema", "schema", onlyRack.toString()).status);
@@ -109,7 +109,10 @@ public class SchemaAdminTest {
         device.addProperty("query", device.get("query").getAsString().replace(" OFFSET 1", ""));
         assertEquals(302, admin.post(CONFIGURATION, true, "action", "mergeSchema", "schema", onlyDevice.toString()).status);
         assertEquals("[R, D]", export().keySet().toString());
-        assertEquals("Cabinet", export().getAsJsonObject("R").get("name").getAsString());
+        String exported = admin.get(CONFIGURATION + "?action=export&requestParameter=download&requestParameter=noDefaults"
+                + "&requestParameter=formatJson").body;
+        assertEquals(302, admin.post(CONFIGURATION, true, "action", "importSchema", "schema", exported).status);
+        assertEquals("Armoire à câbles", export().getAsJsonObject("R").get("name").getAsString());
 
         assertEquals(302, admin.post(CONFIGURATION, true, "action", "importDefaultSchema").status);
         assertEquals("[R, D, U, P, SN, IP, SVC, SVCD]", export().keySet().toString());
