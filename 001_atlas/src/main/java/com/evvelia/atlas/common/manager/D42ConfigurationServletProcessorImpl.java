@@ -423,7 +423,7 @@ public class D42ConfigurationServletProcessorImpl
     }
 
     /**
-     * These five state-changing actions must be posted. The get actions and the view page may be
+     * These six state-changing actions must be posted. The get actions and the view page may be
      * reached without a POST.
      */
     @Override
@@ -432,7 +432,8 @@ public class D42ConfigurationServletProcessorImpl
                 ACTION_CRON.equals(actionName) ||
                 ACTION_DELETE.equals(actionName) ||
                 ACTION_UPDATE.equals(actionName) ||
-                ACTION_ABORT.equals(actionName)) {
+                ACTION_ABORT.equals(actionName) ||
+                ACTION_MIGRATE.equals(actionName)) {
             return true;
         }
         return false;

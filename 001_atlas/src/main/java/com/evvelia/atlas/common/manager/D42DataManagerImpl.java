@@ -233,7 +233,7 @@ public class D42DataManagerImpl implements D42DataManager {
     @Override
     public PartialCIList getSearchResult(ConfigurationItemFilter searchFilter, int offset, int limit) throws D42Exception {
         PartialCIList result = new PartialCIList();
-        int total = getCountConfigurationItemsBySearchFilter(searchFilter);
+        int total = searchFilter != null ? getCountConfigurationItemsBySearchFilter(searchFilter) : 0;
         if (searchFilter != null) {
             ConfigurationItemAO[] dbCis = getDbConfigurationItemsBySearchFilter(searchFilter, offset, limit);
             for (ConfigurationItemAO dbCi : dbCis) {
@@ -480,6 +480,9 @@ public class D42DataManagerImpl implements D42DataManager {
                     new DBParam("SECOND_LEVEL_ID", filter.getSecondLevelId()),
                     new DBParam("NAME", filter.getName())
             );
+        } else {
+            dbFilter.setName(filter.getName());
+            dbFilter.save();
         }
         for (ConfigurationItemFilter configurationItemFilter : filter) {
             ConfigurationItemFilterAO dbConfigurationItemFilterAO = ao.create(ConfigurationItemFilterAO.class,
@@ -957,7 +960,7 @@ public class D42DataManagerImpl implements D42DataManager {
         for (ParameterFilter parameterFilter : configurationItemFilter) {
             parameterNumber++;
             String parameterKey = parameterFilter.getType().getKey();
-            String value = parameterFilter.getFilterValue();
+            String value = StringUtils.defaultString(parameterFilter.getFilterValue());
             query.alias(ParameterAO.class, "D42PAR" + parameterNumber);
             query.join(ParameterAO.class, join("D42CI", "ID", "D42PAR" + parameterNumber, "CONF_ITEM_ID"));
 
@@ -1115,6 +1118,8 @@ public class D42DataManagerImpl implements D42DataManager {
                 }
             } catch (IOException e) {
                 throw new D42Exception("Failed to load default resource", e);
+            } finally {
+                IOUtils.closeQuietly(is);
             }
         } else {
             throw new D42Exception("No default resource found");

@@ -287,6 +287,9 @@ public class D42DataHelper {
     public RestList getRestTypes() throws D42Exception {
         RestList options = new RestList();
         List<ConfigurationItemType> types = getAllowedTypes();
+        if (types == null) {
+            types = new ArrayList<ConfigurationItemType>();
+        }
         for (ConfigurationItemType allowedType : types) {
             options.addOption(new RestItem(allowedType.getKey(), i18n.getText(allowedType.getName())));
         }

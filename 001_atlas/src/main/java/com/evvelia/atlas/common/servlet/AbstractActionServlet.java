@@ -179,8 +179,8 @@ public abstract class AbstractActionServlet extends HttpServlet {
                 }
                 else
                 {
-                    renderer.render(velocityKey, velocityParameters.getParameters(), resp.getWriter());
                     resp.setContentType("text/html;charset=utf-8");
+                    renderer.render(velocityKey, velocityParameters.getParameters(), resp.getWriter());
                     resp.getWriter().close();
                 }
                 break;

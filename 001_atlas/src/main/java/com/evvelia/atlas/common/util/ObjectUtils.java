@@ -17,7 +17,8 @@ public class ObjectUtils {
 
     /**
      * Pattern used both to format and to parse: four-digit year, month, day, then a 24-hour clock
-     * with seconds. formatDate and dateValue must stay symmetric through this one instance.
+     * with seconds. formatDate and dateValue must stay symmetric through this one instance, which
+     * they share under the class lock, as SimpleDateFormat is not thread-safe.
      */
     private static final DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
@@ -143,7 +144,7 @@ public class ObjectUtils {
         }
     }
 
-    public static String formatDate(final Date date) {
+    public static synchronized String formatDate(final Date date) {
         if (date == null) {
             return null;
         }
@@ -155,7 +156,7 @@ public class ObjectUtils {
      * Returns null for a null obj or for text not in the dateFormat pattern; a bare date without
      * the time part fails.
      */
-    public static Date dateValue(final Object obj) {
+    public static synchronized Date dateValue(final Object obj) {
         try {
             return dateFormat.parse(obj.toString());
         }

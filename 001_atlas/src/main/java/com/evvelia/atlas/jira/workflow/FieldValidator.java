@@ -16,7 +16,7 @@ import java.util.Map;
 
 public class FieldValidator extends AbstractValidation implements Validator {
 
-    private static Logger.Log log = Logger.getInstance(FieldCondition.class);
+    private static Logger.Log log = Logger.getInstance(FieldValidator.class);
 
     public FieldValidator(CustomFieldManager customFieldManager, D42JiraSettingsManager jiraSettingsManager, D42DataManager dataManager, D42SettingsManager settingsManager, I18nResolver i18n) {
         super(customFieldManager, jiraSettingsManager, dataManager, settingsManager, i18n);

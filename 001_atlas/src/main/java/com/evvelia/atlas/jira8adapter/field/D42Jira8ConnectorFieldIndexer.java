@@ -47,8 +47,7 @@ public class D42Jira8ConnectorFieldIndexer extends AbstractCustomFieldIndexer {
                 final D42ValueHolder values = D42ValueHolder.createD42FieldValueHolder(this.d42DataManager.getCollectableSchema(), value.toString());
                 if(values != null && values.getIds() != null && values.getType() != null) {
                     for (final String id : values.getIds()) {
-                        // Makes the item fields stored. This is set again for every id because the
-                        // sort branch below switches the same object to unstored.
+                        // Makes the item fields stored.
                         type.setStored(true);
                         d.add(new Field(getDocumentFieldId(), id, type));
                         ConfigurationItem ci = null;
@@ -72,10 +71,11 @@ public class D42Jira8ConnectorFieldIndexer extends AbstractCustomFieldIndexer {
 
             if (sortable) {
                 final String encodedValue = FieldIndexerUtil.getValueForSorting((String) value);
-                // Unstored with norms, on the same type object the item fields used.
-                type.setStored(false);
-                type.setOmitNorms(false);
-                d.add(new Field(sortFieldPrefix + getDocumentFieldId(), encodedValue, type));
+                // Unstored with norms, on a copy, so the item fields keep their settings.
+                final FieldType sortType = new FieldType(type);
+                sortType.setStored(false);
+                sortType.setOmitNorms(false);
+                d.add(new Field(sortFieldPrefix + getDocumentFieldId(), encodedValue, sortType));
             }
         }
     }
@@ -94,7 +94,7 @@ public class D42Jira8ConnectorFieldIndexer extends AbstractCustomFieldIndexer {
     }
 
     public void addDocumentFieldsSearchable(final Document doc, final Issue issue) {
-        // Norms are omitted for the item fields, and the sort branch turns them back on.
+        // Norms are omitted for the item fields, and the sort branch turns them back on for its own.
         final FieldType type = new FieldType();
         type.setOmitNorms(true);
 

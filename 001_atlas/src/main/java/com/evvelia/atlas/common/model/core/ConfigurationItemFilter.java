@@ -140,10 +140,14 @@ public class ConfigurationItemFilter implements Iterable<ParameterFilter>, Param
         switchedOn = ObjectUtils.booleanValue(input.get(SWITCHED_ON_TOKEN), type.isDefaultFilterEnabled());
         final ParameterDonor parameterFiltersDonor = input.extractNestedObject(PARAMETER_FILTERS_TOKEN);
         // When the nested object is present, only its listed keys are loaded. Enabled parameters
-        // not listed get no filter. Loaded filters are merged into any existing ones.
+        // not listed get no filter, and keys the type no longer defines are skipped. Loaded
+        // filters are merged into any existing ones.
         if (parameterFiltersDonor != null) {
             for (String key : parameterFiltersDonor.keys()) {
                 ParameterType parameterType = type.getParameterTypeByKey(key);
+                if (parameterType == null) {
+                    continue;
+                }
                 final ParameterDonor parameterFilterDonor = parameterFiltersDonor.extractNestedObject(key);
                 final ParameterFilter parameterFilter = new ParameterFilter(parameterType);
                 parameterFilter.loadFromDonor(parameterFilterDonor);

@@ -78,6 +78,7 @@ public class ConfluenceAdminPagesTest {
         assertTrue(page, page.contains(">COMPLETED<") && page.contains("<tr><td>Device</td><td>5</td><td>7</td><td>Done</td></tr>"));
         assertEquals(302, admin.post(CONFIGURATION, true, "action", "abort", "agreeAbort", "true").status);
 
+        assertEquals(501, admin.get(CONFIGURATION + "?action=migrate&agreeMigrate=true").status);
         assertEquals(302, admin.post(CONFIGURATION, true, "action", "migrate", "agreeMigrate", "true").status);
         assertTrue(admin.get(CONFIGURATION + "?action=getMigrate").body.contains("Data model version: 26. Plug-in build: 29."));
 
@@ -104,7 +105,7 @@ public class ConfluenceAdminPagesTest {
         assertTrue(admin.get(FILTERS + "?key=DEMO").body.contains("<option value=\"1\" >New filter</option>"));
         String saved = admin.post(FILTERS, true, "action", "saveConfig", "key", "DEMO", "firstLevelId", "100", "secondLevelId", "1",
                 "name", "Production", "filter", "{\"R\":{\"switchedOn\":false},\"D\":{\"switchedOn\":true,\"parameterFilters\":"
-                        + "{\"serviceLevel\":{\"switchedOn\":true,\"filterValue\":\"Production\"}}}}").body;
+                        + "{\"serviceLevel\":{\"switchedOn\":true,\"filterValue\":\"Production\"},\"colour\":{\"filterValue\":\"red\"}}}}").body;
         assertTrue(saved, saved.contains("\"result\":\"ok\""));
         String filter = admin.get(FILTERS + "?action=getFieldFilter&key=DEMO&secondLevelId=1").body;
         assertTrue(filter, filter.contains("\"name\":\"Production\"") && filter.contains("\"filterValue\":\"Production\""));

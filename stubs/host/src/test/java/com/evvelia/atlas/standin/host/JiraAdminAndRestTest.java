@@ -60,6 +60,7 @@ public class JiraAdminAndRestTest {
         assertEquals("{\"options\":[{\"id\":2,\"text\":\"db-01\"},{\"id\":1,\"text\":\"web-01\"}],\"offset\":1,\"total\":3,\"limit\":50}",
                 admin.get(OPTIONS + "options?" + scope + "&type=D&term=0&offset=1").body);
         assertTrue(admin.get(OPTIONS + "types?" + scope).body.startsWith("{\"options\":[{\"id\":\"R\",\"text\":\"Rack\"},{\"id\":\"D\""));
+        assertEquals("{\"options\":[],\"offset\":0,\"total\":0,\"limit\":50}", admin.get(OPTIONS + "types").body);
         assertTrue(admin.get(OPTIONS + "valueDetails?value=D3").body.contains("\"text\":\"Café 日本\",\"parameters\":{\"url\":\"http://127.0.0.1:"
                 + cmdb.getPort() + "/admin/rackraj/device/3\"}"));
         String search = admin.send("POST", OPTIONS + "search", "application/json", "{\"type\":\"D\",\"offset\":\"0\",\"parameterFilters\":"

@@ -3,6 +3,7 @@ package com.evvelia.atlas.standin.host;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.evvelia.atlas.adapters.FieldIndexerAdapterFactory;
 import com.evvelia.atlas.standin.cmdb.CmdbServer;
 
 import java.sql.Statement;
@@ -12,6 +13,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.lucene.document.Document;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -66,6 +68,10 @@ public class JiraFieldAndWorkflowTest {
         assertTrue(admin.get("/secure/EditIssue.jspa?key=DEMO-1").body.contains("data-scope=\"firstLevelId=10000&amp;secondLevelId=10100\""));
         setField("DEMO-1", "customfield_10100", "D1,3");
         setField("DEMO-2", "customfield_10100", "D3");
+        Document document = new Document();
+        new FieldIndexerAdapterFactory(host.fieldVisibilityManager, host.jira.getCustomFieldObject("customfield_10100"), host.dataManager,
+                "sort_").get().addIndex(document, host.jira.getIssue("DEMO-1"));
+        assertTrue(document.getField("customfield_10100").fieldType().stored());
         String issue = admin.get("/browse/DEMO-1").body;
         String cmdbUrl = "http://127.0.0.1:" + cmdb.getPort() + "/admin/rackraj/device/";
         assertTrue(issue, issue.contains("<a href=\"" + cmdbUrl + "1\">web-01</a>") && issue.contains("<a href=\"" + cmdbUrl + "3\">Café 日本</a>"));

@@ -43,7 +43,7 @@ public class SchemaAdminTest {
     private HostClient.Answer saveDeviceType(String query) {
         return admin.post(CONFIGURATION, true, "action", "saveConfigurationItemType", "key", "D", "name", "Device",
                 "pluralName", "Devices", "linkComponent", "device", "query", query, "idIndex", "0", "lastUpdatedIndex", "2",
-                "collectionWeight", "20", "displayName", "%view_device_v1_name%");
+                "collectionWeight", "20", "displayName", "%view_device_v1_name%", "requiredIndexes", "0, 1");
     }
 
     @Test

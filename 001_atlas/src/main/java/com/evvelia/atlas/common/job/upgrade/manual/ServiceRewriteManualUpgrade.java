@@ -134,11 +134,11 @@ public class ServiceRewriteManualUpgrade extends ManualUpgradeTask {
 	}
 
 	/**
-	 * Renames oldKey to newKey in place, or drops the parameter when newKey is null. It then
-	 * deletes the stored record under oldKey either way.
+	 * Renames oldKey to newKey in place, or drops the parameter when newKey is null. A parameter
+	 * that is already gone is left out. It then deletes the stored record under oldKey either way.
 	 */
 	private void changeParameterTypeKey(ConfigurationItemType itemType, String oldKey, String newKey) throws D42Exception {
-		if (newKey != null) {
+		if (newKey != null && itemType.getParameterTypeByKey(oldKey) != null) {
 			itemType.getParameterTypeByKey(oldKey).setKey(newKey);
 		}
 		List<ParameterType> parameterTypes = itemType.getParameterTypes();

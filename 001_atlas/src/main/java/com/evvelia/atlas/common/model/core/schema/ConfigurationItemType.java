@@ -144,11 +144,11 @@ public class ConfigurationItemType implements Parameterizable {
 					} else if (ORDER_BY_START_TOKEN.equals(commandToken)) {
 						boolean orderByFound = false;
 						StringBuilder orderBy = new StringBuilder(currentToken);
-						// BY must be the next token, compared exactly. If input ends here, the
-						// null token gives the byorder error.
+						// BY must be the next token, in any case. If input ends here, the null
+						// token gives the byorder error.
 						st.nextToken();
 						currentToken = st.getCurrentToken();
-						if (currentToken != null && ORDER_BY_END_TOKEN.equals(currentToken)) {
+						if (currentToken != null && ORDER_BY_END_TOKEN.equalsIgnoreCase(currentToken)) {
 							orderBy.append(SEPARATOR).append(currentToken);
 							orderByFound = true;
 						}
@@ -562,10 +562,11 @@ public class ConfigurationItemType implements Parameterizable {
 	}
 	
 	/**
-	 * Entries that fail to parse are dropped silently. For example, "1, x, 3" gives [1, 3]. If
-	 * nothing parses, the array stays null.
+	 * Entries that fail to parse are dropped. For example, "1, x, 3" gives [1, 3]. If nothing
+	 * parses, the array stays null. The text is kept, so validate reports such entries.
 	 */
 	public void setRequiredColumnIndexesFromString(String requiredColumnIndexesString) {
+		this.requiredColumnIndexesString = requiredColumnIndexesString;
 		this.requiredColumnIndexes = null;
 		if (StringUtils.isNotBlank(requiredColumnIndexesString)) {
 			String[] requiredColumnIndexesSplitted = requiredColumnIndexesString.split(",");
@@ -725,7 +726,7 @@ public class ConfigurationItemType implements Parameterizable {
 
 	@Override
 	public String toString() {
-		return "Key: " + key + "\nName: " + name + "\nPluralName: " + pluralName + "\nlinkComponent: " + linkComponent + "\nQuery: " + query + "\nIdIndex: " + idIndex + "\nWeight: " + collectionWeight + "\nDisplayName: " + configurationItemDisplayName + "\nRequired Columns: " + requiredColumnIndexes + "\nFilter visible: " + filterVisible + "\nCollectable: " + collectable + "\nDefault filter enabled: " + defaultFilterEnabled + "\nParams: " + parameterTypes.toString();
+		return "Key: " + key + "\nName: " + name + "\nPluralName: " + pluralName + "\nlinkComponent: " + linkComponent + "\nQuery: " + query + "\nIdIndex: " + idIndex + "\nWeight: " + collectionWeight + "\nDisplayName: " + configurationItemDisplayName + "\nRequired Columns: " + Arrays.toString(requiredColumnIndexes) + "\nFilter visible: " + filterVisible + "\nCollectable: " + collectable + "\nDefault filter enabled: " + defaultFilterEnabled + "\nParams: " + parameterTypes.toString();
 	}
 
 	/**
@@ -921,13 +922,13 @@ public class ConfigurationItemType implements Parameterizable {
 		}
 
 		
-		// Each comma-separated entry must parse as an int of zero or more, untrimmed. At most one
-		// error is added.
+		// Each comma-separated entry must parse as an int of zero or more, blanks around it
+		// aside. At most one error is added.
 		if (StringUtils.isNotBlank(requiredColumnIndexesString)) {
 			try {
 				String[] splittedIndexStrings = requiredColumnIndexesString.split(",");
 				for (String splittedIndexString : splittedIndexStrings) {
-					int splittedIndex = Integer.parseInt(splittedIndexString);
+					int splittedIndex = Integer.parseInt(splittedIndexString.trim());
 					if (splittedIndex < 0) {
 						errorHolder.addError(CONF_ITEM_TYPE_REQUIRED_INDEXES, i18n.getText("com.evvelia.atlas.page.configuration.requiredindexes.error.format"));
 						break;

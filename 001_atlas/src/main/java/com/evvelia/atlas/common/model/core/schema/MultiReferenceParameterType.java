@@ -66,6 +66,7 @@ public class MultiReferenceParameterType extends ParameterType {
 
 	public void setRemoteIdReferenceIndex(int remoteIdReferenceIndex) {
 		this.remoteIdReferenceIndex = remoteIdReferenceIndex;
+		this.remoteIdReferenceIndexRaw = String.valueOf(remoteIdReferenceIndex);
 	}
 
 	@Override

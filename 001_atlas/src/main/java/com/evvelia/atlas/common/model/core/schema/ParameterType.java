@@ -188,6 +188,7 @@ public abstract class ParameterType implements Parameterizable {
 
 	public void setViewWeight(int viewWeight) {
 		this.viewWeight = viewWeight;
+		this.viewWeightRaw = String.valueOf(viewWeight);
 	}
 
 	@Override
@@ -291,14 +292,14 @@ public abstract class ParameterType implements Parameterizable {
 	@Override
 	public boolean equals(final Object obj) {
 		if (obj != null && obj instanceof ParameterType) {
-			return key.equals(((ParameterType) obj).getKey());
+			return StringUtils.equals(key, ((ParameterType) obj).getKey());
 		}
 		return false;
 	}
 
 	@Override
 	public int hashCode() {
-		return key.hashCode();
+		return key != null ? key.hashCode() : 0;
 	}
 
 	@Override

@@ -55,6 +55,7 @@ public class SchemaValidationTest {
         type.put("idIndex", "zero");
         type.put("collectionWeight", "10");
         type.put("displayName", "%name%");
+        type.put("requiredIndexes", "1, -2");
         type.put("parameterTypes", parameters);
 
         ConfigurationItemType existing = new ConfigurationItemType();
@@ -71,6 +72,7 @@ public class SchemaValidationTest {
         assertEquals(PREFIX + "query.error.noorderby", fields.get("query").getAsString());
         assertEquals(PREFIX + "idindex.error.format", fields.get("idIndex").getAsString());
         assertFalse(fields.has("collectionWeight"));
+        assertEquals(PREFIX + "requiredindexes.error.format", fields.get("requiredIndexes").getAsString());
         JsonObject parameterErrors = fields.getAsJsonObject("parameterTypes").getAsJsonObject("errors");
         assertEquals(PREFIX + "parameter.simple.collectionindex.error.negative",
                 parameterErrors.getAsJsonObject("name").getAsJsonObject("errors").get("collectionIndex").getAsString());
@@ -93,6 +95,7 @@ public class SchemaValidationTest {
             ConfigurationItemType.DOQLQuery query = new ConfigurationItemType.DOQLQuery(c[0]);
             assertEquals(c[0], PREFIX + "query.error." + c[1], query.getErrorMessage(I18N));
         }
+        assertFalse(new ConfigurationItemType.DOQLQuery("select a.id from a order by a.id").hasErrors());
         ParameterType duplicate = ParameterType.createParameter(new MapDonor(parameter("name", "SIMPLE", "collectionIndex", "1")));
         ConfigurationItemType owner = new ConfigurationItemType();
         owner.addParameterType(duplicate);
