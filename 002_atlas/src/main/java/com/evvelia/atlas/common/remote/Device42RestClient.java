@@ -263,6 +263,8 @@ public class Device42RestClient {
                 throw ex;
             } catch (Exception ex) {
                 throw new Device42ClientException("Unexpected response from Device42 server: " + statusLine.getStatusCode() + ": " + statusLine.getReasonPhrase(), ex);
+            } finally {
+                httpResponse.close();
             }
         } catch (Device42ClientException ex) {
             throw ex;

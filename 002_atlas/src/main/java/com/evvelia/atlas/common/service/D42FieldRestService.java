@@ -73,7 +73,7 @@ public class D42FieldRestService extends D42AbstractRestService
 		{
 			log.error("Could not collect options: " + ex.getMessage(), ex);
 		}
-		return null;
+		return Response.serverError().build();
     }
 
 	@GET
@@ -97,7 +97,7 @@ public class D42FieldRestService extends D42AbstractRestService
 		{
 			log.error("Could not collect types: " + ex.getMessage(), ex);
 		}
-    	return null;
+    	return Response.serverError().build();
     }
 
 	@GET
@@ -121,7 +121,7 @@ public class D42FieldRestService extends D42AbstractRestService
 		{
 			log.error("Could not collect value details: " + ex.getMessage(), ex);
 		}
-    	return null;
+    	return Response.serverError().build();
     }
 
 	
@@ -148,7 +148,7 @@ public class D42FieldRestService extends D42AbstractRestService
 		{
 			log.error("Could not collect filters: " + ex.getMessage(), ex);
 		}
-    	return null;
+    	return Response.serverError().build();
     }
 	
 	@GET
@@ -195,7 +195,7 @@ public class D42FieldRestService extends D42AbstractRestService
 		{
 			log.error("Could not search: " + ex.getMessage(), ex);
 		}
-    	return null;
+    	return Response.serverError().build();
     }
 	
 	@GET

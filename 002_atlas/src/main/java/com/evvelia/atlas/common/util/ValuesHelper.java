@@ -24,12 +24,12 @@ public class ValuesHelper
        if ( ids.length( ) >  MAX_MULTIREF_VALUE_LENGTH )
        {
            // Inputs within the length limit are neither stripped nor cut.
-           ids = ids.replaceAll( "[ \\{\\}]","" ).trim( );
+           ids = ids.replaceAll( "[\\{\\}]","" ).trim( );
            // truncate only if still too long after stripping, dropping the cut-off id
            if ( ids.length( ) > MAX_MULTIREF_VALUE_LENGTH )
            {
                ids = ids.substring( 0,MAX_MULTIREF_VALUE_LENGTH);
-               ids = ids.substring( 0, ids.lastIndexOf( ',' ) ); 
+               ids = ids.replaceAll( "\\d+$", "" );
            }
        }
        

@@ -45,10 +45,11 @@ public class D42ConfluenceRestrictFilter implements Filter {
         servletRequest.setAttribute(D42_USER_NAME, confluenceUser.getKey());
       }
 
-      URL url = new URL(((HttpServletRequest)servletRequest).getHeader("referer"));
+      String referer = ((HttpServletRequest)servletRequest).getHeader("referer");
+      String query = referer != null ? new URL(referer).getQuery() : null;
 
-      String[] params = url.getQuery().split("&");
-      int pageId = 0;
+      String[] params = query != null ? query.split("&") : new String[0];
+      long pageId = 0;
       String spaceKey = null;
       //get our space key, directly or from the page ID
       for (String param : params)
@@ -60,7 +61,7 @@ public class D42ConfluenceRestrictFilter implements Filter {
         }
         else if (param.contains("pageId") || param.contains("draftId"))
         {
-          pageId = Integer.parseInt(param.split("=")[1]);
+          pageId = Long.parseLong(param.split("=")[1]);
           spaceKey = spaceManager.getSpaceFromPageId(pageId);
           break;
         }
@@ -68,7 +69,7 @@ public class D42ConfluenceRestrictFilter implements Filter {
       String allowed = (String)pluginSettings.get("d42_restrict_spaces");
       String enable = (String)pluginSettings.get("d42_restrict_spaces_enable");
       if(allowed != null && enable != null) {
-        if (spaceKey == null || (enable.equals("on") && !Arrays.asList(allowed.split(",")).contains(spaceKey))) {
+        if (enable.equals("on") && (spaceKey == null || !Arrays.asList(allowed.split(",")).contains(spaceKey))) {
           ((HttpServletResponse) servletResponse).sendError(HttpServletResponse.SC_FORBIDDEN);
           return;
         }

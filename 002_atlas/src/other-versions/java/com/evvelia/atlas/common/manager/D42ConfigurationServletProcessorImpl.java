@@ -2,6 +2,7 @@ package com.evvelia.atlas.common.manager;
 
 import com.atlassian.extras.common.log.Logger;
 import com.atlassian.sal.api.message.I18nResolver;
+import com.atlassian.sal.api.pluginsettings.PluginSettings;
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 import com.atlassian.sal.api.transaction.TransactionTemplate;
 import com.evvelia.atlas.common.job.JobStatistics;
@@ -42,6 +43,8 @@ public class D42ConfigurationServletProcessorImpl implements D42ConfigurationSer
     protected static final String VM_UPDATE = VM_BASE + "performupdate-view.vm";
 
     protected static final String VM_CRON = VM_BASE + "setup-cron-edit.vm";
+
+    protected static final String VM_MIGRATE = VM_BASE + "migrate-view.vm";
 
     protected static final String ACTION_GET_EDIT = "getEdit";
 
@@ -304,6 +307,32 @@ public class D42ConfigurationServletProcessorImpl implements D42ConfigurationSer
         return VM_CRON;
     }
 
+    /**
+     * Shows the stored model and build versions; either is null when it was never stored.
+     */
+    protected String processGetMigrateAction(final Map<String, String> parameters, @Nonnull final ErrorHolder outputParameters) {
+        final PluginSettings pluginSettings = pluginSettingsFactory.createGlobalSettings();
+        parameters.put("modelVersion", (String) pluginSettings.get("AO_AC8402_#"));
+        parameters.put("buildVersion", (String) pluginSettings.get("com.evvelia.atlas.jira.d42jira:build"));
+        outputParameters.addParameters(new MapDonor(parameters));
+        return VM_MIGRATE;
+    }
+
+    /**
+     * On confirmation the model and build versions are set back to 26 and 29, so the upgrades
+     * from there run again at the next start.
+     */
+    protected String processMigrateAction(final Map<String, String> parameters, @Nonnull final ErrorHolder outputParameters) {
+        if (ObjectUtils.booleanValue(parameters.get(TOKEN_CONFIRM_MIGRATE), false)) {
+            final PluginSettings pluginSettings = pluginSettingsFactory.createGlobalSettings();
+            pluginSettings.put("AO_AC8402_#", "26");
+            pluginSettings.put("com.evvelia.atlas.jira.d42jira:build", "29");
+            return null;
+        }
+        outputParameters.addErrorMessage(i18n.getText("com.evvelia.atlas.page.settings.confirm.migrate.error"));
+        return processGetMigrateAction(parameters, outputParameters);
+    }
+
     @Override
     public String processRequestServletAction(final String action, final Map<String, String> parameters, final ErrorHolder outputParameters) {
         // A null or unknown action falls through to the view page. Comparing from the constant
@@ -326,6 +355,10 @@ public class D42ConfigurationServletProcessorImpl implements D42ConfigurationSer
             return processUpdateAction(parameters, outputParameters);
         } else if (ACTION_ABORT.equals(action)) {
             return processAbortAction(parameters, outputParameters);
+        } else if (ACTION_GET_MIGRATE.equals(action)) {
+            return processGetMigrateAction(parameters, outputParameters);
+        } else if (ACTION_MIGRATE.equals(action)) {
+            return processMigrateAction(parameters, outputParameters);
         } else {
             return processViewAction(parameters, outputParameters);
         }
@@ -339,7 +372,7 @@ public class D42ConfigurationServletProcessorImpl implements D42ConfigurationSer
     @Override
     public boolean isPostActionOnly(final String actionName) {
         // Actions that change state are POST-only. Their "get" counterparts only render forms.
-        return ACTION_EDIT.equals(actionName) || ACTION_CRON.equals(actionName) || ACTION_DELETE.equals(actionName) || ACTION_UPDATE.equals(actionName) || ACTION_ABORT.equals(actionName);
+        return ACTION_EDIT.equals(actionName) || ACTION_CRON.equals(actionName) || ACTION_DELETE.equals(actionName) || ACTION_UPDATE.equals(actionName) || ACTION_ABORT.equals(actionName) || ACTION_MIGRATE.equals(actionName);
     }
 
     @Override

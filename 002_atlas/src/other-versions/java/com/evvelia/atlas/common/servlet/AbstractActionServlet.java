@@ -140,12 +140,7 @@ public abstract class AbstractActionServlet extends HttpServlet {
 						log.error("header " + headerName + " = " + part.getHeader(headerName));
 					}
 					log.error("Name: " + part.getName());
-
-					final byte[] byteContent = new byte[(int) part.getSize()];
-					part.getInputStream().read(byteContent);
-
-					final String content = new String(byteContent);
-					log.error("Content: " + content);
+					log.error("Size: " + part.getSize());
 
 				}
 			}
@@ -170,8 +165,8 @@ public abstract class AbstractActionServlet extends HttpServlet {
 						resp.sendRedirect(req.getContextPath() + getDefaultRedirect());
 					}
 				} else {
-					renderer.render(velocityKey, velocityParameters.getParameters(), resp.getWriter());
 					resp.setContentType("text/html;charset=utf-8");
+					renderer.render(velocityKey, velocityParameters.getParameters(), resp.getWriter());
 					resp.getWriter().close();
 				}
 				break;

@@ -114,7 +114,7 @@ public class ObjectUtils
         }
     }
 
-    public static String formatDate( Date date )
+    public static synchronized String formatDate( Date date )
     {
         if ( date == null )
         {
@@ -124,7 +124,7 @@ public class ObjectUtils
         return dateFormat.format( date );
     }
 
-    public static Date dateValue( Object obj )
+    public static synchronized Date dateValue( Object obj )
     {
         try
         {

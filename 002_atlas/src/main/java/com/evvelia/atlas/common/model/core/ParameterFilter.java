@@ -218,11 +218,11 @@ public class ParameterFilter implements Parameterizable {
 	}
 	
 	/**
-	 * Parsed anew on every call, so a change through setFilterValue applies at once. filterValue
-	 * must not be null here, because it goes straight into the StringReader.
+	 * Parsed anew on every call, so a change through setFilterValue applies at once. A null
+	 * filterValue is read as an empty one.
 	 */
 	private ParameterFilterExecutor parseFilterValue() {
-		StringReader stringReader = new StringReader(filterValue);
+		StringReader stringReader = new StringReader(StringUtils.defaultString(filterValue));
 		ParameterFilterExecutor filterExecutor = parseFilterValue(stringReader, new ParameterFilterExecutor(), 0);
 		log.debug("Parsed filter " + filterExecutor.toString());
 		return filterExecutor;
@@ -266,6 +266,8 @@ public class ParameterFilter implements Parameterizable {
 							if(andExecutor == null) {
 								andExecutor = new ParameterFilterExecutor();
 							}
+							// a chain inside a bracket ends with it, so the OR it may turn into returns there too
+							andExecutor.setSub(resultExecutor.isSub());
 							andExecutor = parseFilterValue(stringReader, andExecutor, level + 1);
 							resultExecutor.addExecutor(andExecutor);
 							// if there is a subexpression present => she should be over at this time (coz of OR execution)

@@ -35,6 +35,8 @@ public class ParameterFilterRulesTest {
         assertTrue(passes("windows|PROD", tags));
         assertTrue(passes("windows,mac|linux", tags));
         assertFalse(passes("linux,(windows|mac)", tags));
+        assertFalse(passes("(linux|x,y|z,w),windows", tags));
+        assertTrue(passes("(linux|x,y|z,w),prod", tags));
         assertFalse(passes("linux", new SimpleParameter(simpleType("tags"))));
 
         MultiParameter multi = new MultiParameter(tags.getType());

@@ -60,6 +60,10 @@ public class ConfluenceMacrosAndRestTest {
     @Test
     public void restrictedSpacesShowNoMacrosAndGetNoRestAnswers() throws Exception {
         sync();
+        assertEquals(200, user.get(OPTIONS + "types?firstLevelId=101&secondLevelId=0").status);
+        admin.get("/admin/d42restrictspaces.action?act=Save&bufferSelected=DEMO");
+        user.referer = host.getBaseUrl() + "/dosearchsite.action?queryString=web";
+        assertEquals(200, user.get(OPTIONS + "types?firstLevelId=101&secondLevelId=0").status);
         user.referer = host.getBaseUrl() + PAGE + "1001";
         assertTrue(user.get(OPTIONS + "types?firstLevelId=101&secondLevelId=0").body.startsWith("{\"options\":[{\"id\":\"R\""));
 

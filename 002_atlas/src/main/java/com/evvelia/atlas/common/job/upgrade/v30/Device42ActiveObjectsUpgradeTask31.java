@@ -113,6 +113,8 @@ public class Device42ActiveObjectsUpgradeTask31 implements ActiveObjectsUpgradeT
                 mappingDonor = JsonUtil.jsonStringToMapDonor(mapping);
             } catch (final Exception e) {
                 log.error("Mapping json was not found, parameters were not migrated", e);
+            } finally {
+                IOUtils.closeQuietly(is);
             }
         } else {
             log.error("Mapping json was not found, parameters were not migrated");
