@@ -57,8 +57,8 @@ public class UpdateDataTask {
     }
 
     /**
-     * Exceptions are logged and returned as false, so a failed page never stops the collection
-     * loop.
+     * Exceptions are logged and returned as false; the caller then ends the collection of the
+     * type.
      */
     private boolean addResultsInTransaction(final PartialCIList cis, final boolean deactivateCIs) {
         Boolean result = transactionTemplate.execute(new TransactionCallback<Boolean>() {
@@ -183,7 +183,9 @@ public class UpdateDataTask {
             if (!collectionSucceeded) {
                 throw new D42Exception("Failed to synch, no data collected");
             }
-            postProcessInTransaction();
+            if (!postProcessInTransaction()) {
+                throw new D42Exception("Failed to reapply the filters");
+            }
             jobStatisticsManager.setJobStatus(jobSessionId, fullRescan ?
                     JobStatus.COMPLETED : JobStatus.INCREMENTAL_COMPLETED, false);
         } catch (Exception ex) {
@@ -256,7 +258,9 @@ public class UpdateDataTask {
             }
             // Only the first page of a full scan passes true for deactivation. Later pages and all
             // incremental pages pass false.
-            addResultsInTransaction(partialResult, offset == 0 && updatedAfter == null);
+            if (!addResultsInTransaction(partialResult, offset == 0 && updatedAfter == null)) {
+                throw new D42Exception("Failed to store the collected " + type.getName() + " entities");
+            }
             collected += partialResult.size();
             jobStatisticsManager.updateConfigurationItemStatistics(schema, jobSessionId, type, collected, total,
                     ConfigurationItemCollectionStatistics.ConfigurationItemCollectionStatus.COLLECTING);

@@ -126,7 +126,7 @@ public class D42ConnectionInfo implements Parameterizable {
 
     @Override
     public String toString() {
-        return "D42ConnectionInfo [baseUrl=" + baseUrl + ", username=" + username + ", password=" + password + ", type=]";
+        return "D42ConnectionInfo [baseUrl=" + baseUrl + ", username=" + username + ", password=" + (password != null ? "****" : null) + ", type=]";
     }
 
     @Override

@@ -256,6 +256,7 @@ public class D42DataManagerImpl implements D42DataManager {
         // at 0. It also runs right after applyFilter has cleared the precomputed rows.
         if (total == 0) {
             dbCis = getDbActiveByType(type, term, offset, limit);
+            total = getDbActiveByTypeCount(type, term);
             if (ciFilter != null && !ciFilter.isPrimitive() && ciFilter.getConfigurationItemFilterId() != 0) {
                 for (ParameterFilter parameterFilter : ciFilter.getSortedParameterFilters()) {
                     if (!parameterFilter.getFilterValue().isEmpty() && parameterFilter.isSwitchedOn()) {
@@ -423,8 +424,8 @@ public class D42DataManagerImpl implements D42DataManager {
                 dbMultiParameter.setParameterConfItemStorageId(childrenParameterId);
                 if (storedDbCi != null) {
                     dbMultiParameter.setParameterConfItem(storedDbCi);
-                    dbMultiParameter.save();
                 }
+                dbMultiParameter.save();
             }
             return;
         }
@@ -567,6 +568,9 @@ public class D42DataManagerImpl implements D42DataManager {
             dbFilter = ao.create(FilterAO.class, new DBParam("FIRST_LEVEL_ID", filter.getFirstLevelId()),
                     new DBParam("SECOND_LEVEL_ID", filter.getSecondLevelId()),
                     new DBParam("NAME", filter.getName()));
+        } else {
+            dbFilter.setName(filter.getName());
+            dbFilter.save();
         }
         //create/update ConfigurationItemFilter tables
         for (ConfigurationItemFilter configurationItemFilter : filter) {
@@ -735,13 +739,13 @@ public class D42DataManagerImpl implements D42DataManager {
             return; // primitive filter is non-functional
         }
         //there is not simple SQL query, which help to filter by combination of several parameters
-        //so the items are selected page by page
-        PartialCIList configurationItems = this.getActiveByType(ciFilter.getType(), ciFilter, null, 0, limit);
+        //so the items are selected page by page, unfiltered, and checked here
+        PartialCIList configurationItems = this.getActiveByType(ciFilter.getType(), null, null, 0, limit);
         this.addFilteredValues(configurationItems, ciFilter);
         int total = configurationItems.getTotal();
         int currentOffset = limit;
         while (total > currentOffset) {
-            configurationItems = this.getActiveByType(ciFilter.getType(), ciFilter, null, currentOffset, limit);
+            configurationItems = this.getActiveByType(ciFilter.getType(), null, null, currentOffset, limit);
             this.addFilteredValues(configurationItems, ciFilter);
             currentOffset += limit;
         }
@@ -1041,7 +1045,7 @@ public class D42DataManagerImpl implements D42DataManager {
         for (ParameterFilter parameterFilter : configurationItemFilter) {
             parameterNumber++;
             String parameterKey = parameterFilter.getType().getKey();
-            String value = parameterFilter.getFilterValue();
+            String value = StringUtils.defaultString(parameterFilter.getFilterValue());
 
             query.alias(ParameterAO.class, "D42PAR" + parameterNumber);
             query.join(ParameterAO.class,
@@ -1225,6 +1229,8 @@ public class D42DataManagerImpl implements D42DataManager {
                 }
             } catch (IOException e) {
                 throw new D42Exception("Failed to load default resource", e);
+            } finally {
+                IOUtils.closeQuietly(is);
             }
 
         } else {

@@ -306,7 +306,10 @@ public class D42DataHelper {
      */
     public RestList getRestTypes() throws D42Exception {
         final RestList options = new RestList();
-        final List<ConfigurationItemType> types = getAllowedTypes();
+        List<ConfigurationItemType> types = getAllowedTypes();
+        if (types == null) {
+            types = new ArrayList<ConfigurationItemType>();
+        }
         for (final ConfigurationItemType allowedType : types) {
             options.addOption(new RestItem(allowedType.getKey(), i18n.getText(allowedType.getName())));
         }

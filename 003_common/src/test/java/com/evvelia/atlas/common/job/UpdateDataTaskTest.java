@@ -80,6 +80,17 @@ public class UpdateDataTaskTest {
         assertEquals("not collected", value(store.dataManager.getByStorageId(2, device), "view_device_v1_name"));
         assertEquals(ConfigurationItemState.DISABLED, store.dataManager.getByStorageId(5, device).getActivityState());
         assertEquals(4, store.dataManager.getDbActiveByTypeCount(device, null));
+
+        try (Statement statement = store.cmdb.getConnection().createStatement()) {
+            statement.execute("ALTER TABLE view_rack_v1 ALTER COLUMN name VARCHAR(400)");
+            statement.execute("UPDATE view_rack_v1 SET name = REPEAT('x', 300) WHERE rack_pk = 1");
+            statement.execute("UPDATE view_device_v1 SET last_changed = TIMESTAMP '2024-03-01 00:00:00' WHERE device_pk = 2");
+        }
+        assertTrue(task(store.transactionTemplate).execute(false, false));
+        assertEquals(ConfigurationItemCollectionStatistics.ConfigurationItemCollectionStatus.ERROR, store.jobStatisticsManager
+                .getCurrentJobStatistics(schema).getConfigurationItemCollectionStatistics(device).getCollectionStatus());
+        assertEquals("2024-02-01 00:00:01", com.evvelia.atlas.common.util.ObjectUtils.formatDate(
+                store.jobStatisticsManager.getLastUpdatedTime(device)));
     }
 
     @Test

@@ -5,12 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.evvelia.atlas.common.job.UpdateDataTask;
+import com.evvelia.atlas.common.model.D42ConnectionInfo;
 import com.evvelia.atlas.common.model.core.ConfigurationItem;
 import com.evvelia.atlas.common.model.core.ConfigurationItemFilter;
 import com.evvelia.atlas.common.model.core.Filter;
 import com.evvelia.atlas.common.model.core.ParameterFilter;
 import com.evvelia.atlas.common.model.core.schema.ConfigurationItemType;
 import com.evvelia.atlas.common.util.PartialCIList;
+import com.evvelia.atlas.standin.cmdb.CmdbServer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -73,6 +75,8 @@ public class D42DataManagerImplTest {
         PartialCIList inRackOne = dataManager.getSearchResult(filter("view_rack_v1_rack_pk", "{ref:1}"), 0, 1);
         assertEquals(2, inRackOne.getTotal());
         assertEquals("[db-01]", names(inRackOne).toString());
+        assertEquals(0, dataManager.getSearchResult(null, 0, 10).getTotal());
+        assertEquals(5, dataManager.getSearchResult(filter("serviceLevel", null), 0, 10).getTotal());
     }
 
     @Test
@@ -103,5 +107,23 @@ public class D42DataManagerImplTest {
         assertFalse(dataManager.getSchema().isEmpty());
         dataManager.deleteAoData(true);
         assertTrue(dataManager.getSchema().isEmpty());
+    }
+
+    @Test
+    public void newerCmdbRewritesTheServiceTypesWithoutAParameterTheAdminRemoved() throws Exception {
+        dataManager.removeParameterType("SVC", "view_service_v1_notes");
+        CmdbServer rewritten = new CmdbServer(0, "admin", "secret", "16.19.00");
+        rewritten.start();
+        try {
+            D42ConnectionInfo connectionInfo = store.settingsManager.getConnectionInfo();
+            connectionInfo.setBaseUrl("http://127.0.0.1:" + rewritten.getPort());
+            store.settingsManager.setConnectionInfo(connectionInfo);
+            dataManager.checkManualUpdates();
+            ConfigurationItemType service = dataManager.getConfigurationItemTypeByKey("SVC");
+            assertTrue(service.getQuery().toString().startsWith("SELECT view_service_v2.service_pk"));
+            assertEquals("Name", service.getParameterTypeByKey("view_service_v2_name").getName());
+        } finally {
+            rewritten.stop();
+        }
     }
 }

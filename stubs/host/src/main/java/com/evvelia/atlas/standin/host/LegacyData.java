@@ -16,8 +16,8 @@ import net.java.ao.DBParam;
 
 /**
  * A host started with it enables the plug-in on top of an installation of release 2.5: the
- * connection and schedule under the 2.4 keys, one filter under the 2.5 key of a scope, two devices
- * (one of them with two tags), a rack, a PDU and a part in the old tables, and the markers of that
+ * connection and schedule under the 2.4 keys, one filter under the 2.5 key of a scope and one that
+ * sets only the devices' AND tags under the key of the next scope, two devices (one of them with two tags), a rack, a PDU and a part in the old tables, and the markers of that
  * release.
  */
 final class LegacyData {
@@ -40,6 +40,8 @@ final class LegacyData {
         filter.put("deviceTags", "web,database");
         filter.put("rackBuilding", "HQ");
         filter.put("pdusEnabled", "false");
+        pluginSettingsFactory.createSettingsForKey("DEVICE42_SETTINGS_PROJECT_" + (firstLevelId + 1) + "_CUSTOMFIELD_" + secondLevelId)
+                .put("deviceTagsAnd", "database");
 
         PluginSettings global = pluginSettingsFactory.createGlobalSettings();
         global.put(StandInHost.MODEL_VERSION_KEY, "25");

@@ -69,6 +69,7 @@ public class UpgradeFromRelease25Test {
             Filter filter = data.getFilter(10000, 10100);
             assertEquals("physical", filterValue(filter, device, "type"));
             assertEquals("linux|web|database", filterValue(filter, device, "tags"));
+            assertEquals("database", filterValue(data.getFilter(10001, 10100), device, "tags"));
             assertEquals("HQ", filterValue(filter, data.getConfigurationItemTypeByKey("R"), "building"));
             assertFalse(filter.getConfigurationItemFilter(data.getConfigurationItemTypeByKey("U")).isSwitchedOn());
             assertEquals(1, data.getActiveByType(device, filter.getConfigurationItemFilter(device), null, 0, 10).getTotal());

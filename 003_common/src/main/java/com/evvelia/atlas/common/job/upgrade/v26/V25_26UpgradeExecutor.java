@@ -160,6 +160,7 @@ public abstract class V25_26UpgradeExecutor extends AbstractUpgradeExecutor {
         public boolean isPrimitive() {
             return devicesEnabled && racksEnabled && pdusEnabled && partsEnabled &&
                     StringUtils.isBlank(deviceType) && StringUtils.isBlank(deviceServiceLevel) && StringUtils.isBlank(deviceCustomer) && StringUtils.isBlank(deviceTags) &&
+                    StringUtils.isBlank(deviceTagsAnd) &&
                     StringUtils.isBlank(rackRoom) && StringUtils.isBlank(rackBuilding) &&
                     StringUtils.isBlank(pduModelName) &&
                     StringUtils.isBlank(partModelType);
@@ -313,7 +314,7 @@ public abstract class V25_26UpgradeExecutor extends AbstractUpgradeExecutor {
                     } catch (Exception e) {
                         // Any exception while reading or converting one pair is logged here, and
                         // the loop moves on to the next pair.
-                        log.error("Failed to upgrade filter.");
+                        log.error("Failed to upgrade filter with firstLevelId " + firstLevelId + " and secondLevelId " + secondLevelId, e);
                     }
                 }
             }

@@ -106,7 +106,7 @@ public enum _ParameterType implements KeyContaining {
    SERVICE("service", "com.evvelia.atlas.core.parameter.service", false, "SERVICE", new ParameterRestProperties(new ParameterRestProperties("service_id"), new ParameterRestProperties("service_name", false)), true, true, true),
    START_MODE("startmode", "com.evvelia.atlas.core.parameter.startmode", false, null, new ParameterRestProperties("startmode"), true, true, true),
 
-   STATE("state", "com.evvelia.atlas.core.parameter.state", false, null, new ParameterRestProperties("startmode"), true, true, true),
+   STATE("state", "com.evvelia.atlas.core.parameter.state", false, null, new ParameterRestProperties("state"), true, true, true),
    ;
 
    private static final String INVALID_TYPE_ERROR = "Invalid ParameterType";

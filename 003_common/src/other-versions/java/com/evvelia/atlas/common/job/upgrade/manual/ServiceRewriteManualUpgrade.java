@@ -127,7 +127,7 @@ public class ServiceRewriteManualUpgrade extends ManualUpgradeTask {
                 itemType.getParameterTypeByKey(newKey).getKey().equalsIgnoreCase(newKey)) {
             return;
         }
-        if (newKey != null) {
+        if (newKey != null && itemType.getParameterTypeByKey(oldKey) != null) {
             itemType.getParameterTypeByKey(oldKey).setKey(newKey);
         }
         List<ParameterType> parameterTypes = itemType.getParameterTypes();

@@ -543,7 +543,8 @@ public class ConfigurationItemType implements Parameterizable {
         }
 
         /**
-         * Builds only SELECT COUNT(*), FROM and an optional WHERE. Joins, GROUP BY, ORDER BY and
+         * Builds SELECT COUNT(*) over FROM, the joins and an optional WHERE. With GROUP BY, the
+         * counts of the groups are counted once more, giving the number of rows. ORDER BY and
          * paging are not included.
          */
         public String getCountRequest(String additionalWhere) {
@@ -563,6 +564,13 @@ public class ConfigurationItemType implements Parameterizable {
                     append(from).
                     append(SEPARATOR);
 
+            //joins
+            if (hasJoins) {
+                result.
+                        append(joins).
+                        append(SEPARATOR);
+            }
+
             //where (with or without additional filter string)
             String fullWherePart = andWhere(where, additionalWhere);
 
@@ -574,6 +582,17 @@ public class ConfigurationItemType implements Parameterizable {
 
                 result.append(fullWherePart).
                         append(SEPARATOR);
+            }
+
+            //group by
+            if (hasGroupBy) {
+                result.
+                        append(GROUP_TOKEN).
+                        append(SEPARATOR).
+                        append(BY_TOKEN).
+                        append(SEPARATOR).
+                        append(group);
+                return SELECT_TOKEN + SEPARATOR + COUNT_TOKEN + SEPARATOR + FROM_TOKEN + " (" + result + ") grouped";
             }
 
             return result.toString();
@@ -794,9 +813,10 @@ public class ConfigurationItemType implements Parameterizable {
 
     /**
      * Entries that do not parse are dropped, so "1, x, 3" gives [1, 3]. If the text is blank or
-     * nothing parses, the array is null.
+     * nothing parses, the array is null. The text is kept, so validate reports such entries.
      */
     public void setRequiredColumnIndexesFromString(String requiredColumnIndexesString) {
+        this.requiredColumnIndexesString = requiredColumnIndexesString;
         requiredColumnIndexes = null;
 
         if (StringUtils.isNotBlank(requiredColumnIndexesString)) {
@@ -1169,13 +1189,13 @@ public class ConfigurationItemType implements Parameterizable {
         }
 
 
-        // Each comma-separated entry must parse as an integer. The first negative entry adds one
-        // error and stops the scan.
+        // Each comma-separated entry must parse as an integer, blanks around it aside. The first
+        // negative entry adds one error and stops the scan.
         if (StringUtils.isNotBlank(requiredColumnIndexesString)) {
             try {
                 String[] splittedIndexStrings = requiredColumnIndexesString.split(",");
                 for (String splittedIndexString: splittedIndexStrings) {
-                    int splittedIndex = Integer.parseInt(splittedIndexString);
+                    int splittedIndex = Integer.parseInt(splittedIndexString.trim());
 
                     if (splittedIndex < 0) {
                         errorHolder.addError(CONF_ITEM_TYPE_REQUIRED_INDEXES, i18n.getText("com.evvelia.atlas.page.configuration.requiredindexes.error.format"));
