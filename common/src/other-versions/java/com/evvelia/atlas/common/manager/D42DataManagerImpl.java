@@ -691,8 +691,7 @@ public class D42DataManagerImpl implements D42DataManager {
                 dbFilter = getDbFilter(0, 0);
             }
         }
-        Filter filter = convert(dbFilter, true);
-        return filter;
+        return convert(dbFilter, true);
     }
 
     private void clearFilteredValues(int configurationItemFilterId) {

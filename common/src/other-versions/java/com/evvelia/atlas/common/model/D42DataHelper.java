@@ -297,8 +297,7 @@ public class D42DataHelper {
     }
 
     public PartialCIList getSearchedConfigurationItems(int offset) throws D42Exception {
-        final PartialCIList partialCIList = d42DataManager.getSearchResult(searchFilter, offset, getLimit());
-        return partialCIList;
+        return d42DataManager.getSearchResult(searchFilter, offset, getLimit());
     }
 
     /**
@@ -398,13 +397,13 @@ public class D42DataHelper {
                         // The item and every item its parameters reference, single or
                         // multi-valued, get the filter of their own type.
                         configurationItem.applyConfigurationItemFilter(configurationItemFilter);
-                        for (final Parameter par : configurationItem) {
-                            if (par instanceof MultiConfigurationItemParameter) {
-                                for (final ConfigurationItemParameter ciParameter : ((MultiConfigurationItemParameter) par).getCiParameterValues()) {
-                                    applyFilterToCiParametr(ciParameter);
+                        for (final Parameter parameter : configurationItem) {
+                            if (parameter instanceof MultiConfigurationItemParameter) {
+                                for (final ConfigurationItemParameter ciParameter : ((MultiConfigurationItemParameter) parameter).getCiParameterValues()) {
+                                    applyFilterToCiParameter(ciParameter);
                                 }
-                            } else if (par instanceof ConfigurationItemParameter) {
-                                applyFilterToCiParametr((ConfigurationItemParameter) par);
+                            } else if (parameter instanceof ConfigurationItemParameter) {
+                                applyFilterToCiParameter((ConfigurationItemParameter) parameter);
                             }
                         }
                         configurationItemValues.put(id, configurationItem);
@@ -416,13 +415,13 @@ public class D42DataHelper {
         }
     }
 
-    private void applyFilterToCiParametr(ConfigurationItemParameter par) throws D42Exception {
+    private void applyFilterToCiParameter(ConfigurationItemParameter parameter) throws D42Exception {
         final Filter filter = getFilter();
         ConfigurationItemFilter configurationItemFilter = null;
         if (filter != null) {
-            configurationItemFilter = filter.getConfigurationItemFilter(par.getConfigurationItem().getType());
+            configurationItemFilter = filter.getConfigurationItemFilter(parameter.getConfigurationItem().getType());
         }
-        par.getConfigurationItem().applyConfigurationItemFilter(configurationItemFilter);
+        parameter.getConfigurationItem().applyConfigurationItemFilter(configurationItemFilter);
     }
 
     /**

@@ -68,8 +68,7 @@ public class Device42ResponseParser {
     public static String parseIpRequest(JsonElement jsonElement) throws JsonParseException {
         try {
             JsonObject json = jsonElement.getAsJsonObject();
-            String ip = JsonUtil.extractString(json, IP_REQUEST_TAG);
-            return ip;
+            return JsonUtil.extractString(json, IP_REQUEST_TAG);
         } catch (Exception e) {
             throw new JsonParseException("Error parse failed", e);
         }

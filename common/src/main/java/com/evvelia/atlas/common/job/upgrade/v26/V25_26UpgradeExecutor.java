@@ -241,12 +241,11 @@ public abstract class V25_26UpgradeExecutor extends AbstractUpgradeExecutor {
         for (long firstLevelId : getFirstLevelIds()) {
             for (long secondLevelId : getSecondLevelIds(firstLevelId)) {
                 D42FilterInfo filterInfo = getFilterInfo(firstLevelId, secondLevelId);
-                D42DataManager dataManger = upgradeTask.getDataManager();
                 // A primitive legacy filter has every type enabled and no values set, so it
                 // carries nothing over and is skipped.
                 if (!filterInfo.isPrimitive()) {
                     try {
-                        Filter savedFilter = dataManger.getFilter(firstLevelId, secondLevelId);
+                        Filter savedFilter = dataManager.getFilter(firstLevelId, secondLevelId);
                         // Legacy settings are applied only when the saved filter is still
                         // primitive and every one of its item filters is switched on. Any other
                         // saved filter is left untouched, and its legacy settings are not deleted
@@ -262,7 +261,7 @@ public abstract class V25_26UpgradeExecutor extends AbstractUpgradeExecutor {
                             if (allSet) {
                                 // Starts from the default filter, so every setting not copied from
                                 // the legacy values keeps its default.
-                                Filter filter = Filter.createDefaultFilter(dataManger);
+                                Filter filter = Filter.createDefaultFilter(dataManager);
                                 filter.setFirstLevelId(firstLevelId);
                                 filter.setSecondLevelId(secondLevelId);
 

@@ -118,7 +118,7 @@ public class ConfigurationItemType implements Parameterizable {
             String currentCommandToken = null;
             StringBuilder collectedData = new StringBuilder();
             boolean firstToken = true;
-            int order_count=0;
+            int orderCount=0;
 
             do {
 
@@ -244,8 +244,8 @@ public class ConfigurationItemType implements Parameterizable {
                         }
                         else if (query.toLowerCase().indexOf("array_agg")!= -1)
                             // an ORDER BY inside array_agg(...) belongs to the column list
-                            if (order_count==0 && token_count(query, "ORDER") > 1 ) {
-                                order_count++;
+                            if (orderCount==0 && tokenCount(query, "ORDER") > 1 ) {
+                                orderCount++;
                                 collectedData.append(SEPARATOR).append(ORDER_BY_TOKEN);
                                 // continue jumps straight to the loop condition. Because of this,
                                 // SELECT stays the current clause and the inner ORDER BY text
@@ -617,13 +617,12 @@ public class ConfigurationItemType implements Parameterizable {
          * Counts case-insensitive matches among pieces split on single spaces only. For example "a
          * ORDER BY b order by c" gives 2, but in "(ORDER BY x)" the piece "(ORDER" is not counted.
          */
-        public Integer token_count (String query, String token)
+        public Integer tokenCount(String query, String token)
         {
-            String[] temp;
-            temp = query.split(" ");
+            String[] words = query.split(" ");
             Integer count = 0;
-            for (int i = 0; i < temp.length; i++) {
-                if (token.equalsIgnoreCase(temp[i])){
+            for (int i = 0; i < words.length; i++) {
+                if (token.equalsIgnoreCase(words[i])){
                     count++;
                 }
             }
@@ -753,8 +752,8 @@ public class ConfigurationItemType implements Parameterizable {
 
     public String getLastUpdatedWherePart(Date lastUpdated) {
         if ((query != null) && (lastUpdated != null) && (hasLastUpdated())) {
-            String lastUpdatedIndexColumName = query.getListedColumnById(getLastUpdatedIndex());
-            if (StringUtils.isNotBlank(lastUpdatedIndexColumName)) {
+            String lastUpdatedIndexColumnName = query.getListedColumnById(getLastUpdatedIndex());
+            if (StringUtils.isNotBlank(lastUpdatedIndexColumnName)) {
                 // Strictly greater, so an item updated exactly at lastUpdated is not matched
                 // again.
                 return query.getListedColumnById(getLastUpdatedIndex()) + ">'" + ObjectUtils.formatDate(lastUpdated) + "'";
