@@ -35,7 +35,7 @@ public class Device42ActiveObjectsUpgradeTask implements ActiveObjectsUpgradeTas
     private ParameterAO addSimpleParameter(ActiveObjects ao, ConfigurationItemAO ci, _ParameterType parameterType, String value) {
         ParameterAO parameterAO = null;
         if (StringUtils.isNotBlank(value)) {
-            parameterAO = (ParameterAO)ao.create(ParameterAO.class,
+            parameterAO = ao.create(ParameterAO.class,
                     new DBParam("CONF_ITEM_ID", ci),
                     new DBParam("TYPE", parameterType.name()),
                     new DBParam("VALUE", value),
@@ -52,12 +52,11 @@ public class Device42ActiveObjectsUpgradeTask implements ActiveObjectsUpgradeTas
     private ConfigurationItemAO createCI(ActiveObjects ao, _ConfigurationItemType ciType, String status, long storageId) {
         ConfigurationItemState state = ("A").equals(status) ? ConfigurationItemState.ACTIVE :
                 ConfigurationItemState.DISABLED;
-        ConfigurationItemAO ci = (ConfigurationItemAO)ao.create(ConfigurationItemAO.class,
+        return ao.create(ConfigurationItemAO.class,
                 new DBParam("TYPE", ciType.name()),
                 new DBParam("STORAGE_ID", storageId),
                 new DBParam("ACTIVITY_STATE", state)
                 );
-        return ci;
     }
 
     /**
