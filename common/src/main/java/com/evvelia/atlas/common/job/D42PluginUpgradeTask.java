@@ -49,8 +49,7 @@ public abstract class D42PluginUpgradeTask implements PluginUpgradeTask {
 
 	@Override
 	public String getShortDescription() {
-		String description = "Upgrade task for the D42 plugin for JIRA or Confluence";
-		return description;
+		return "Upgrade task for the D42 plugin for JIRA or Confluence";
 	}
 
 	/**

@@ -318,10 +318,10 @@ public class D42ConfigurationServletProcessorImpl
      */
     protected String processGetMigrateAction(Map<String, String> parameters, @Nonnull ErrorHolder outputParameters) {
         PluginSettings pluginSettings = pluginSettingsFactory.createGlobalSettings();
-        String mVersion = (String) pluginSettings.get("AO_AC8402_#");
-        String bVersion = (String) pluginSettings.get("com.evvelia.atlas.jira.d42jira:build");
-        parameters.put("modelVersion", mVersion);
-        parameters.put("buildVersion", bVersion);
+        String modelVersion = (String) pluginSettings.get("AO_AC8402_#");
+        String buildVersion = (String) pluginSettings.get("com.evvelia.atlas.jira.d42jira:build");
+        parameters.put("modelVersion", modelVersion);
+        parameters.put("buildVersion", buildVersion);
         outputParameters.addParameters(new MapDonor(parameters));
         return VM_MIGRATE;
     }
@@ -342,10 +342,10 @@ public class D42ConfigurationServletProcessorImpl
         }
         // The values are reread only when confirmation was refused, so the page shows what is
         // still stored.
-        String mVersion = (String) pluginSettings.get("AO_AC8402_#");
-        String bVersion = (String) pluginSettings.get("com.evvelia.atlas.jira.d42jira:build");
-        parameters.put("modelVersion", mVersion);
-        parameters.put("buildVersion", bVersion);
+        String modelVersion = (String) pluginSettings.get("AO_AC8402_#");
+        String buildVersion = (String) pluginSettings.get("com.evvelia.atlas.jira.d42jira:build");
+        parameters.put("modelVersion", modelVersion);
+        parameters.put("buildVersion", buildVersion);
         outputParameters.addParameters(new MapDonor(parameters));
         return VM_MIGRATE;
     }

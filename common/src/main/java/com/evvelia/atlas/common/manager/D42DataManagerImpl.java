@@ -600,8 +600,7 @@ public class D42DataManagerImpl implements D42DataManager {
         if (dbFilter == null && firstLevelId != 0) {
             dbFilter = getDbFilter(0, 0);
         }
-        Filter filter = convert(dbFilter, true);
-        return filter;
+        return convert(dbFilter, true);
     }
 
     private void clearFilteredValues(int configurationItemFilterId) {
@@ -923,10 +922,10 @@ public class D42DataManagerImpl implements D42DataManager {
      * throw NumberFormatException.
      */
     private Long resolveReference(String value) {
-        Pattern P = Pattern.compile("^\\{ref:(\\d+)}$");
-        Matcher m = P.matcher(value);
-        if (m.find()) {
-            return Long.valueOf(m.group(1));
+        Pattern pattern = Pattern.compile("^\\{ref:(\\d+)}$");
+        Matcher matcher = pattern.matcher(value);
+        if (matcher.find()) {
+            return Long.valueOf(matcher.group(1));
         }
         return null;
     }
@@ -1006,8 +1005,8 @@ public class D42DataManagerImpl implements D42DataManager {
                 // sees only values.
                 list.remove(0);
                 whereQuery.append(" AND (");
-                for (Iterator iterator = list.iterator(); iterator.hasNext(); ) {
-                    String val = (String) iterator.next();
+                for (Iterator<String> iterator = list.iterator(); iterator.hasNext(); ) {
+                    String val = iterator.next();
                     Long refId = resolveReference(val);
 
                     if (refId != null) {

@@ -108,7 +108,7 @@ public class D42DataHelper {
         this.d42DataManager = d42DataManager;
 
         // Stays 50 unless connection info is available.
-        limit = 50;
+        limit = D42ConnectionInfo.SELECT_DEFAULT_LIMIT;
         // d42BaseUrl is final, so every branch must assign it exactly once.
         if (d42SettingsManager != null) {
             D42ConnectionInfo connectionInfo = d42SettingsManager.getConnectionInfo();
@@ -280,8 +280,7 @@ public class D42DataHelper {
      */
     public PartialCIList getSearchedConfigurationItems(int offset) throws D42Exception {
 
-        PartialCIList partialCIList = d42DataManager.getSearchResult(searchFilter, offset, getLimit());
-        return partialCIList;
+        return d42DataManager.getSearchResult(searchFilter, offset, getLimit());
     }
 
     public RestList getRestTypes() throws D42Exception {

@@ -39,9 +39,9 @@ public class Device42ResponseParser {
     	this.schema = schema;
 	}
 
-    public static String parseError(JsonElement o) throws JsonParseException {
+    public static String parseError(JsonElement jsonElement) throws JsonParseException {
         try {
-            final JsonObject json = o.getAsJsonObject();
+            final JsonObject json = jsonElement.getAsJsonObject();
             String result = JsonUtil.extractString(json, MESSAGE_TAG);
             if(StringUtils.isBlank(result)) {
                 result = JsonUtil.extractString(json, DETAIL_TAG);
@@ -52,11 +52,10 @@ public class Device42ResponseParser {
         }
     }
 
-    public static String parseIpRequest(JsonElement o) throws JsonParseException {
+    public static String parseIpRequest(JsonElement jsonElement) throws JsonParseException {
         try {
-            final JsonObject json = o.getAsJsonObject();
-            String result = JsonUtil.extractString(json, IP_REQUEST_TAG);
-            return result;
+            final JsonObject json = jsonElement.getAsJsonObject();
+            return JsonUtil.extractString(json, IP_REQUEST_TAG);
         } catch (Exception ex) {
             throw new JsonParseException("Error parse failed", ex);
         }

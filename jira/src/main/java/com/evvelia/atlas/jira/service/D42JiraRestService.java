@@ -114,10 +114,10 @@ public class D42JiraRestService extends D42AbstractRestService {
 
     @GET
     @Path("issues")
-    public Response getIssues(@Context HttpServletRequest hsr, @QueryParam("type") String typeName,
+    public Response getIssues(@Context HttpServletRequest request, @QueryParam("type") String typeName,
                               @QueryParam("id") Long id) throws D42Exception {
         RestList restList = new RestList();
-        Object userNameObj = hsr.getAttribute(D42SDAuthRemoverCustomFilter.D42_USER_NAME);
+        Object userNameObj = request.getAttribute(D42SDAuthRemoverCustomFilter.D42_USER_NAME);
         if (userNameObj == null) {
             return buildUnauthorizedResponse();
         }

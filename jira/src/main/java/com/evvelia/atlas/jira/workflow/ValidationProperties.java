@@ -335,8 +335,7 @@ public class ValidationProperties implements Parameterizable {
      */
     private String[] getStringArray(Object stringArrayObject) {
         if (stringArrayObject instanceof String[]) {
-            String[] stringArray = (String[]) stringArrayObject;
-            return stringArray;
+            return (String[]) stringArrayObject;
         } else {
             return new String[0];
         }

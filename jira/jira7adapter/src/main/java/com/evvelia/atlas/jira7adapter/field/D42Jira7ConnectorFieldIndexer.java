@@ -35,11 +35,11 @@ public class D42Jira7ConnectorFieldIndexer extends AbstractCustomFieldIndexer {
         this.sortFieldPrefix = sortFieldPrefix;
     }
 
-    public void addDocumentFields(final Document d,
-                                  final Issue i,
+    public void addDocumentFields(final Document doc,
+                                  final Issue issue,
                                   final Index type,
                                   final boolean sortable) {
-        final Object value = customField.getValue(i);
+        final Object value = customField.getValue(issue);
 
         if (value != null) {
             // Add individual item indexing
@@ -49,7 +49,7 @@ public class D42Jira7ConnectorFieldIndexer extends AbstractCustomFieldIndexer {
                 // sort field below can be written.
                 if(values != null && values.getIds() != null && values.getType() != null) {
                     for (final String id : values.getIds()) {
-                        d.add(new Field(getDocumentFieldId(), id, Store.YES, type));
+                        doc.add(new Field(getDocumentFieldId(), id, Store.YES, type));
                         ConfigurationItem ci = null;
                         try {
                             // Any failure here, such as a non-numeric id or a failed lookup,
@@ -60,10 +60,10 @@ public class D42Jira7ConnectorFieldIndexer extends AbstractCustomFieldIndexer {
                         if(ci != null) {
 
                             // Add configuration Item type for search
-                            d.add(new Field(getDocumentFieldId(), ci.getType().getName(), Store.YES, type));
+                            doc.add(new Field(getDocumentFieldId(), ci.getType().getName(), Store.YES, type));
                             for(final Parameter parameter : ci) {
                                 if(parameter.getType().isSearchEnabled()) {
-                                    d.add(new Field(getDocumentFieldId(), parameter.getValue(), Store.YES, type));
+                                    doc.add(new Field(getDocumentFieldId(), parameter.getValue(), Store.YES, type));
                                 }
                             }
                         }
@@ -75,7 +75,7 @@ public class D42Jira7ConnectorFieldIndexer extends AbstractCustomFieldIndexer {
                 // Requires value to be a String. This field is written once per issue, not per id,
                 // under sortFieldPrefix plus the field id.
                 final String encodedValue = FieldIndexerUtil.getValueForSorting((String) value);
-                d.add(new Field(sortFieldPrefix + getDocumentFieldId(), encodedValue, Store.NO, Index.NOT_ANALYZED_NO_NORMS));
+                doc.add(new Field(sortFieldPrefix + getDocumentFieldId(), encodedValue, Store.NO, Index.NOT_ANALYZED_NO_NORMS));
             }
         }
     }

@@ -33,11 +33,11 @@ public class D42Jira8ConnectorFieldIndexer extends AbstractCustomFieldIndexer {
         this.sortFieldPrefix = sortFieldPrefix;
     }
 
-    public void addDocumentFields(final Document d,
-                                  final Issue i,
+    public void addDocumentFields(final Document doc,
+                                  final Issue issue,
                                   final FieldType type,
                                   final boolean sortable) {
-        final Object value = customField.getValue(i);
+        final Object value = customField.getValue(issue);
         // One FieldType object is shared by every Field this call adds, so any setting made on it
         // applies to ids, type names and parameter values alike.
         type.setIndexOptions(IndexOptions.DOCS_AND_FREQS_AND_POSITIONS);
@@ -49,7 +49,7 @@ public class D42Jira8ConnectorFieldIndexer extends AbstractCustomFieldIndexer {
                     for (final String id : values.getIds()) {
                         // Makes the item fields stored.
                         type.setStored(true);
-                        d.add(new Field(getDocumentFieldId(), id, type));
+                        doc.add(new Field(getDocumentFieldId(), id, type));
                         ConfigurationItem ci = null;
                         try {
                             ci = this.d42DataManager.getByStorageId(Long.valueOf(id), values.getType());
@@ -58,10 +58,10 @@ public class D42Jira8ConnectorFieldIndexer extends AbstractCustomFieldIndexer {
                         if(ci != null) {
 
                             // Add configuration Item type for search
-                            d.add(new Field(getDocumentFieldId(), ci.getType().getName(), type));
+                            doc.add(new Field(getDocumentFieldId(), ci.getType().getName(), type));
                             for(final Parameter parameter : ci) {
                                 if(parameter.getType().isSearchEnabled()) {
-                                    d.add(new Field(getDocumentFieldId(), parameter.getValue(), type));
+                                    doc.add(new Field(getDocumentFieldId(), parameter.getValue(), type));
                                 }
                             }
                         }
@@ -75,7 +75,7 @@ public class D42Jira8ConnectorFieldIndexer extends AbstractCustomFieldIndexer {
                 final FieldType sortType = new FieldType(type);
                 sortType.setStored(false);
                 sortType.setOmitNorms(false);
-                d.add(new Field(sortFieldPrefix + getDocumentFieldId(), encodedValue, sortType));
+                doc.add(new Field(sortFieldPrefix + getDocumentFieldId(), encodedValue, sortType));
             }
         }
     }

@@ -508,8 +508,8 @@ public class ConfigurationItemType implements Parameterizable {
 	 */
 	public String getLastUpdatedWherePart(Date lastUpdated) {
 		if (query != null && lastUpdated != null && hasLastUpdated()) {
-			String lastUpdatedIndexColumName = query.getListedColumnById(getLastUpdatedIndex());
-			if (StringUtils.isNotBlank(lastUpdatedIndexColumName)) {
+			String lastUpdatedIndexColumnName = query.getListedColumnById(getLastUpdatedIndex());
+			if (StringUtils.isNotBlank(lastUpdatedIndexColumnName)) {
 				return query.getListedColumnById(getLastUpdatedIndex()) + ">'" + ObjectUtils.formatDate(lastUpdated) + "'";
 			} else {
 				return null;
@@ -580,7 +580,7 @@ public class ConfigurationItemType implements Parameterizable {
 			if (requiredColumnIndexesList.size() > 0) {
 				this.requiredColumnIndexes = new int[requiredColumnIndexesList.size()];
 				for (int i = 0; i < requiredColumnIndexesList.size(); i++) {
-					this.requiredColumnIndexes[i] = requiredColumnIndexesList.get(i).intValue();
+					this.requiredColumnIndexes[i] = requiredColumnIndexesList.get(i);
 				}
 			}
 		}
