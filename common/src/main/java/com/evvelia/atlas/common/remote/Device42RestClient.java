@@ -281,7 +281,7 @@ public class Device42RestClient {
      * @return Next free IP from the given pool - as string. It is reserved immediately for given subnet
      * @throws Device42ClientException
      */
-    public String aquireIpAddress(String subnetId) throws Device42ClientException {
+    public String acquireIpAddress(String subnetId) throws Device42ClientException {
         RequestBuilder requestBuilder = RequestBuilder.get().setUri(SUGGEST_IP_URL);
         requestBuilder.addParameter(SUBNET_ID_TAG, subnetId);
         requestBuilder.addParameter(RESERVE_IP_TAG, RESERVE_IP_TAG_POSITIVE);

@@ -328,7 +328,7 @@ public class Device42RestClient {
      * @return ip reserved string representation. e.g. 10.0.10.1
      * @throws Device42ClientException in case of any communication error
      */
-    public String aquireIpAddress(String subnetId) throws Device42ClientException {
+    public String acquireIpAddress(String subnetId) throws Device42ClientException {
         // reserve_ip=yes asks the server to reserve the suggested address as well as return it.
         // The address is read from the "ip" field of the JSON reply.
         RequestBuilder requestBuilder = RequestBuilder.get()

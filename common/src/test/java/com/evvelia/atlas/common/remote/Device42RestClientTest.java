@@ -68,11 +68,11 @@ public class Device42RestClientTest {
         assertEquals("lb \"edge\", west", value(single, "view_device_v1_name"));
         assertEquals(200, value(single, "view_device_v1_notes").length());
 
-        assertEquals("10.0.0.3", client.aquireIpAddress("1"));
+        assertEquals("10.0.0.3", client.acquireIpAddress("1"));
         PartialCIList reserved = client.get(schema, schema.getByKey("IP"), 1, 0, null, "view_ipaddress_v1.ip_address = inet '10.0.0.3'");
         assertEquals(1, reserved.size());
         assertEquals("Servers", value(reserved.get(0), "view_subnet_v1_subnet_pk"));
-        assertEquals("10.0.0.4", client.aquireIpAddress("1"));
+        assertEquals("10.0.0.4", client.acquireIpAddress("1"));
     }
 
     @Test
@@ -84,14 +84,14 @@ public class Device42RestClientTest {
             assertTrue(e.getMessage(), e.getMessage().contains("401") && e.getMessage().contains("credentials"));
         }
         try {
-            client("secret").aquireIpAddress("99");
+            client("secret").acquireIpAddress("99");
             fail();
         } catch (Device42ClientException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("404") && e.getMessage().contains("Subnet 99 not found"));
         }
-        assertEquals("192.168.10.2", client("secret").aquireIpAddress("2"));
+        assertEquals("192.168.10.2", client("secret").acquireIpAddress("2"));
         try {
-            client("secret").aquireIpAddress("2");
+            client("secret").acquireIpAddress("2");
             fail();
         } catch (Device42ClientException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("No free address"));

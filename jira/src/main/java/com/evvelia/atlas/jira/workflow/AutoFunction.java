@@ -123,7 +123,7 @@ public class AutoFunction extends AbstractJiraFunctionProvider {
             Device42RestClient restClient = new Device42RestClient(d42ConnectionInfo.getBaseUrl(), d42ConnectionInfo.getUsername(), d42ConnectionInfo.getPassword(), d42ConnectionInfo.getDefaultLimit());
             String ip = null;
             try {
-                ip = restClient.aquireIpAddress(sourceHolder.getIds()[0]);
+                ip = restClient.acquireIpAddress(sourceHolder.getIds()[0]);
                 if (StringUtils.isBlank(ip)) {
                     setError(issue, errorField, "Could not get ip address for specified network");
                 }

@@ -53,7 +53,7 @@ public class ParameterFilter implements Parameterizable {
 		 * term is kept once children start arriving. This runs only once, because later calls find
 		 * the list already exists.
 		 */
-		private void recomplexExecutor() {
+		private void makeContainer() {
 			if(executorFilters == null) {
 				executorFilters = new ArrayList<ParameterFilterExecutor>();
 				if(value != null) {
@@ -72,7 +72,7 @@ public class ParameterFilter implements Parameterizable {
 				throw new IllegalStateException("Cannot simplify filter executor");
 			}
 			if(this.executorType == ExecutorType.SIMPLE && executorType != ExecutorType.SIMPLE) {
-				recomplexExecutor();
+				makeContainer();
 			}
 			this.executorType = executorType;
 		}
@@ -89,7 +89,7 @@ public class ParameterFilter implements Parameterizable {
 			if(this.value == null && executorType == ExecutorType.SIMPLE) {
 				this.value = value;
 			} else {
-				recomplexExecutor();
+				makeContainer();
 				executorFilters.add(new ParameterFilterExecutor(value));
 				if(executorType == ExecutorType.SIMPLE) {
 					executorType = ExecutorType.AND;
@@ -102,7 +102,7 @@ public class ParameterFilter implements Parameterizable {
 		 * joining means AND.
 		 */
 		public void addExecutor(ParameterFilterExecutor childExecutor) {
-			recomplexExecutor();
+			makeContainer();
 			executorFilters.add(childExecutor);
 			if(executorType == ExecutorType.SIMPLE) {
 				executorType = ExecutorType.AND;

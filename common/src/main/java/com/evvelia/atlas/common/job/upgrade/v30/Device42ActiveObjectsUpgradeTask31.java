@@ -47,7 +47,7 @@ public class Device42ActiveObjectsUpgradeTask31 implements ActiveObjectsUpgradeT
                 for (final T1 item : items) {
                     final String enumTypeStringified = item.getType();
                     String key = null;
-                    final KeyContaining enumType = (KeyContaining) ObjectUtils.enumValue(enumTypeStringified, typeClass, null);
+                    final KeyContaining enumType = ObjectUtils.enumValue(enumTypeStringified, typeClass, null);
                     // This check also covers a null result when the name is unknown.
                     if (enumType instanceof KeyContaining) {
                         key = enumType.getKey();

@@ -7,7 +7,7 @@ import com.evvelia.atlas.common.model.serialization.ParameterAcceptor;
 import com.evvelia.atlas.common.model.serialization.ParameterDonor;
 import com.evvelia.atlas.common.model.serialization.Parameterizable;
 import com.evvelia.atlas.common.util.D42Exception;
-import com.evvelia.atlas.common.util.MutliLineStringTokenizer;
+import com.evvelia.atlas.common.util.MultiLineStringTokenizer;
 import com.evvelia.atlas.common.util.ObjectUtils;
 
 import java.util.ArrayList;
@@ -98,13 +98,13 @@ public class ConfigurationItemType implements Parameterizable {
 			// records an i18n key in errorMessageKey and returns, leaving any fields not yet
 			// reached unset. Keywords match in any case, and each is stored in its canonical
 			// uppercase form.
-			MutliLineStringTokenizer st = new MutliLineStringTokenizer(query);
+			MultiLineStringTokenizer st = new MultiLineStringTokenizer(query);
 			st.setIncludeQuotesInToken(true);
 			st.setReturnSpaces(false);
 			// GROUP and HAVING are recognised here only so that they reach the unsupported-token
 			// error rather than being folded into a clause.
 			String[] commandTokens = new String[] {SELECT_TOKEN, FROM_TOKEN, WHERE_TOKEN, ORDER_BY_START_TOKEN, ORDER_BY_END_TOKEN, GROUP_TOKEN, HAVING_TOKEN, LIMIT_TOKEN, OFFSET_TOKEN};
-			MutliLineStringTokenizer.TokenType tokenType;
+			MultiLineStringTokenizer.TokenType tokenType;
 			String currentCommandToken = null;
 			StringBuilder collectedData = new StringBuilder();
 			boolean firstToken = true;
@@ -191,7 +191,7 @@ public class ConfigurationItemType implements Parameterizable {
 					}
 					firstToken = false;
 				}
-			} while (tokenType != MutliLineStringTokenizer.TokenType.EOF); 
+			} while (tokenType != MultiLineStringTokenizer.TokenType.EOF); 
 			// Whichever clause is still open at EOF takes the remaining text. currentCommandToken
 			// holds "ORDER", not "ORDER BY".
 			if (FROM_TOKEN.equals(currentCommandToken)) {

@@ -7,7 +7,7 @@ import com.evvelia.atlas.common.model.serialization.ParameterAcceptor;
 import com.evvelia.atlas.common.model.serialization.ParameterDonor;
 import com.evvelia.atlas.common.model.serialization.Parameterizable;
 import com.evvelia.atlas.common.util.D42Exception;
-import com.evvelia.atlas.common.util.MutliLineStringTokenizer;
+import com.evvelia.atlas.common.util.MultiLineStringTokenizer;
 import com.evvelia.atlas.common.util.ObjectUtils;
 
 import java.util.ArrayList;
@@ -105,7 +105,7 @@ public class ConfigurationItemType implements Parameterizable {
          */
         private void loadFromQuery(String query) throws D42Exception{
             rawQuery = query;
-            MutliLineStringTokenizer st =  new MutliLineStringTokenizer(query);
+            MultiLineStringTokenizer st =  new MultiLineStringTokenizer(query);
             // Quotes stay in the token, so quoted literals pass through to the clause text
             // unchanged; whitespace is not returned as tokens.
             st.setIncludeQuotesInToken(true);
@@ -114,7 +114,7 @@ public class ConfigurationItemType implements Parameterizable {
             HashSet<String> commandTokens = new HashSet<String>(Arrays.asList(SELECT_TOKEN, FROM_TOKEN,
                     WHERE_TOKEN, ORDER_BY_START_TOKEN, BY_TOKEN, GROUP_TOKEN, HAVING_TOKEN, LIMIT_TOKEN, OFFSET_TOKEN));
             commandTokens.addAll(JOIN_TOKENS);
-            MutliLineStringTokenizer.TokenType tokenType;
+            MultiLineStringTokenizer.TokenType tokenType;
             String currentCommandToken = null;
             StringBuilder collectedData = new StringBuilder();
             boolean firstToken = true;
@@ -327,7 +327,7 @@ public class ConfigurationItemType implements Parameterizable {
                 }
 
             }
-            while(tokenType != MutliLineStringTokenizer.TokenType.EOF);
+            while(tokenType != MultiLineStringTokenizer.TokenType.EOF);
 
             // Only a trailing FROM, WHERE or ORDER BY clause is stored here. A query ending in
             // joins or GROUP BY never fills orderBy, so it fails the check below.

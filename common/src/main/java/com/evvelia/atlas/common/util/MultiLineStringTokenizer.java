@@ -8,9 +8,9 @@ import javax.annotation.Nonnull;
  * class for extracting tokens from string considering multi line data
  *
  */
-public class MutliLineStringTokenizer
+public class MultiLineStringTokenizer
 {
-    private final static Logger.Log log = Logger.getInstance( MutliLineStringTokenizer.class );
+    private final static Logger.Log log = Logger.getInstance( MultiLineStringTokenizer.class );
 
     /**
      * types of tokens
@@ -61,7 +61,7 @@ public class MutliLineStringTokenizer
      */
     private TokenType currentTokenType;
 
-    public MutliLineStringTokenizer( String tokenString )
+    public MultiLineStringTokenizer( String tokenString )
     {
         storedString = new StringBuilder( tokenString );
         currentIndex = 0;
