@@ -153,8 +153,8 @@ public class D42ConfluenceDataUpdaterMonitorImpl implements
 			// A full rescan clears the last-updated time of every collectable item type before the
 			// run is triggered.
 			if (fullRescan) {
-				Schema s = dataManager.getCollectableSchema();
-				for (ConfigurationItemType configurationItemType : s) {
+				Schema schema = dataManager.getCollectableSchema();
+				for (ConfigurationItemType configurationItemType : schema) {
 					jobStatisticsManager.setLastUpdatedTime(null,
 							configurationItemType, null);
 				}
