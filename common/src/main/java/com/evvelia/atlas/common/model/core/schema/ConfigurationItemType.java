@@ -794,8 +794,8 @@ public class ConfigurationItemType implements Parameterizable {
 		// If parsing fails, the exception is only logged, and the query keeps its previous value
 		// (null on a new object).
 		try {
-			String DOQLString = ObjectUtils.stringValue(input.get(CONF_ITEM_TYPE_DOQL)).trim();
-			DOQLQuery query = new DOQLQuery(DOQLString);
+			String doqlString = ObjectUtils.stringValue(input.get(CONF_ITEM_TYPE_DOQL)).trim();
+			DOQLQuery query = new DOQLQuery(doqlString);
 			setQuery(query);
 		} catch (D42Exception e) {
 			log.error("Error parsing DOQL", e);

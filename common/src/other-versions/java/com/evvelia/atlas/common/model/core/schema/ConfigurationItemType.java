@@ -1040,8 +1040,8 @@ public class ConfigurationItemType implements Parameterizable {
         setCollectable(ObjectUtils.booleanValue(input.get(CONF_ITEM_TYPE_COLLECTABLE), true));
         setDefaultFilterEnabled(ObjectUtils.booleanValue(input.get(CONF_ITEM_TYPE_DEFAULT_FILTER_ENABLED), true));
         try{
-            String DOQLString = ObjectUtils.stringValue(input.get(CONF_ITEM_TYPE_DOQL)).trim();
-            DOQLQuery query = new DOQLQuery(DOQLString);
+            String doqlString = ObjectUtils.stringValue(input.get(CONF_ITEM_TYPE_DOQL)).trim();
+            DOQLQuery query = new DOQLQuery(doqlString);
             setQuery(query);
         }
         catch (D42Exception e) {
